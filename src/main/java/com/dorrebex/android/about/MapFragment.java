@@ -47,6 +47,8 @@ import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.map.ClusterIconProvider;
 import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.model.Manufacturer;
+import com.dorrebex.android.model.OtherAtm;
+import com.dorrebex.android.model.Teller;
 import com.dorrebex.android.prefs.AppPreferences;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -62,7 +64,7 @@ import java.util.List;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, OnMapReadyCallback {
+public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener, OnMapReadyCallback {
 
     private MapCallback callback;
 
@@ -152,7 +154,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         if(isTablet){
 
-            imgPath = "http://cashpoints.example/img/manufacturers/" + "xxhdpi" + "/" + m.getImageName();
+            imgPath = "http://cashpoints.example/img/manufacturers/" + "xxhdpi" + "/" + m.getIconUrl();
         }
 
         else{
@@ -161,22 +163,22 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
             if(density <= 1.5){
 
-                imgPath     = "http://cashpoints.example/img/manufacturers/" + "hdpi" + "/" + m.getImageName();
+                imgPath     = "http://cashpoints.example/img/manufacturers/" + "hdpi" + "/" + m.getIconUrl();
             }
 
             else if (density <= 2.0){
 
-                imgPath     = "http://cashpoints.example/img/manufacturers/" + "xhdpi" + "/" + m.getImageName();
+                imgPath     = "http://cashpoints.example/img/manufacturers/" + "xhdpi" + "/" + m.getIconUrl();
             }
 
             else if (density <= 3.0){
 
-                imgPath     = "http://cashpoints.example/img/manufacturers/" + "xxhdpi" + "/" + m.getImageName();
+                imgPath     = "http://cashpoints.example/img/manufacturers/" + "xxhdpi" + "/" + m.getIconUrl();
             }
 
             else {
 
-                imgPath     = "http://cashpoints.example/img/manufacturers/" + "xxxhdpi" + "/" + m.getImageName();
+                imgPath     = "http://cashpoints.example/img/manufacturers/" + "xxxhdpi" + "/" + m.getIconUrl();
             }
         }
 
@@ -188,44 +190,44 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
         List<Atm> atmList = new ArrayList<>();
 
         // 55 selects the buy lists, anything else the sell lists
-        if(filterSettings.getOperationType() == 55){
+        if(filterSettings.getShowTypeBuy() == 55){
 
-            if(filterSettings.isAtmTypeEnabled()) {
+            if(filterSettings.getCheckboxAtm()) {
 
-                List<Atm> buy = atmRepository.getBuyAtms();
+                List<Atm> buy = atmRepository.getFiatToCryptoAtms();
                 atmList.addAll(buy);
             }
 
-            if(filterSettings.isOtherTypeEnabled()) {
+            if(filterSettings.getCheckboxOther()) {
 
-                List<Atm> otherBuy = atmRepository.getBuyOthers();
+                List<OtherAtm> otherBuy = atmRepository.getFiatToCryptoOtherLocations();
                 atmList.addAll(otherBuy);
             }
 
-            if(filterSettings.isTellerTypeEnabled()) {
+            if(filterSettings.getCheckboxTellers()) {
 
-                List<Atm> tellerBuy = atmRepository.getBuyTellers();
+                List<Teller> tellerBuy = atmRepository.getFiatToCryptoTellers();
                 atmList.addAll(tellerBuy);
             }
         }
 
         else {
 
-            if(filterSettings.isAtmTypeEnabled()) {
+            if(filterSettings.getCheckboxAtm()) {
 
-                List<Atm> sell = atmRepository.getSellAtms();
+                List<Atm> sell = atmRepository.getCryptoToFiatAtms();
                 atmList.addAll(sell);
             }
 
-            if(filterSettings.isOtherTypeEnabled()) {
+            if(filterSettings.getCheckboxOther()) {
 
-                List<Atm> otherSell = atmRepository.getSellOthers();
+                List<OtherAtm> otherSell = atmRepository.getCryptoToFiatOtherLocations();
                 atmList.addAll(otherSell);
             }
 
-            if(filterSettings.isTellerTypeEnabled()) {
+            if(filterSettings.getCheckboxTellers()) {
 
-                List<Atm> tellerSell = atmRepository.getSellTellers();
+                List<Teller> tellerSell = atmRepository.getCryptoToFiatTellers();
                 atmList.addAll(tellerSell);
             }
         }
@@ -237,27 +239,27 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         List<Atm> atmList = new ArrayList<>();
 
-        if(filterSettings.getOperationType() == 55) {
+        if(filterSettings.getShowTypeBuy() == 55) {
 
             Log.d("ATMList: ", "BUY");
 
-            if(filterSettings.isAtmTypeEnabled()) {
+            if(filterSettings.getCheckboxAtm()) {
 
-                List<Atm> buy = atmRepository.getBuyAtmsByManufacturer(m);
+                List<Atm> buy = atmRepository.getFiatToCryptoAtmsByManufacturer(m);
                 atmList.addAll(buy);
                 Log.d("ATMList: ", "ATM");
             }
 
-            if(filterSettings.isOtherTypeEnabled()) {
+            if(filterSettings.getCheckboxOther()) {
 
-                List<Atm> otherBuy = atmRepository.getBuyOthersByManufacturer(m);
+                List<OtherAtm> otherBuy = atmRepository.getFiatToCryptoOtherLocationsByManufacturer(m);
                 atmList.addAll(otherBuy);
                 Log.d("ATMList: ", "OTHER");
             }
 
-            if(filterSettings.isTellerTypeEnabled()) {
+            if(filterSettings.getCheckboxTellers()) {
 
-                List<Atm> tellerBuy = atmRepository.getBuyTellersByManufacturer(m);
+                List<Teller> tellerBuy = atmRepository.getFiatToCryptoTellersByManufacturer(m);
                 atmList.addAll(tellerBuy);
                 Log.d("ATMList: ", "TELLER");
             }
@@ -267,23 +269,23 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
             Log.d("ATMList: ", "SELL");
 
-            if(filterSettings.isAtmTypeEnabled()) {
+            if(filterSettings.getCheckboxAtm()) {
 
-                List<Atm> sell = atmRepository.getSellAtmsByManufacturer(m);
+                List<Atm> sell = atmRepository.getCryptoToFiatAtmsByManufacturer(m);
                 atmList.addAll(sell);
                 Log.d("ATMList: ", "ATM");
             }
 
-            if(filterSettings.isOtherTypeEnabled()) {
+            if(filterSettings.getCheckboxOther()) {
 
-                List<Atm> otherSell = atmRepository.getSellOthersByManufacturer(m);
+                List<OtherAtm> otherSell = atmRepository.getCryptoToFiatOtherLocationsByManufacturer(m);
                 atmList.addAll(otherSell);
                 Log.d("ATMList: ", "OTHER");
             }
 
-            if(filterSettings.isTellerTypeEnabled()) {
+            if(filterSettings.getCheckboxTellers()) {
 
-                List<Atm> tellerSell = atmRepository.getSellTellersByManufacturer(m);
+                List<Teller> tellerSell = atmRepository.getCryptoToFiatTellersByManufacturer(m);
                 atmList.addAll(tellerSell);
                 Log.d("ATMList: ", "TELLER");
             }
@@ -313,7 +315,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
                     map.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(atm.getLatitude(), atm.getLongitude()))
-                                    .a("" + atm.getId())
+                                    .title("" + atm.getAtmId())
                                     .icon(cachedDescriptor)
                     ).setData(atm);
                 }
@@ -375,7 +377,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
                                            map.addMarker(
                                                    new MarkerOptions()
                                                            .position(new LatLng(atm.getLatitude(), atm.getLongitude()))
-                                                           .a("" + atm.getId())
+                                                           .title("" + atm.getAtmId())
                                                            .icon(descriptor)
                                            ).setData(atm);
                                        }
@@ -426,7 +428,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         // All existing markers are cleared before a new id is registered and the nearest-ATM
         // search and marker loading threads are started.
-        map.a();
+        map.clear();
 
         clearExistingMarkers = reloadAll;
         Log.d("MARKER", "CLEAR");
@@ -445,39 +447,39 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         int count = 0;
 
-        if(filterSettings.getOperationType() == 55) {
+        if(filterSettings.getShowTypeBuy() == 55) {
 
-            if(filterSettings.isAtmTypeEnabled()) {
+            if(filterSettings.getCheckboxAtm()) {
 
-                count += atmRepository.countBuyAtms();
+                count += atmRepository.countFiatToCryptoAtms();
             }
 
-            if(filterSettings.isOtherTypeEnabled()) {
+            if(filterSettings.getCheckboxOther()) {
 
-                count += atmRepository.countBuyOthers();
+                count += atmRepository.countFiatToCryptoOtherLocations();
             }
 
-            if(filterSettings.isTellerTypeEnabled()) {
+            if(filterSettings.getCheckboxTellers()) {
 
-                count += atmRepository.countBuyTellers();
+                count += atmRepository.countFiatToCryptoTellers();
             }
         }
 
         else {
 
-            if(filterSettings.isAtmTypeEnabled()) {
+            if(filterSettings.getCheckboxAtm()) {
 
-                count += atmRepository.countSellAtms();
+                count += atmRepository.countCryptoToFiatAtms();
             }
 
-            if(filterSettings.isOtherTypeEnabled()) {
+            if(filterSettings.getCheckboxOther()) {
 
-                count += atmRepository.countSellOthers();
+                count += atmRepository.countCryptoToFiatOtherLocations();
             }
 
-            if(filterSettings.isTellerTypeEnabled()) {
+            if(filterSettings.getCheckboxTellers()) {
 
-                count += atmRepository.countSellTellers();
+                count += atmRepository.countCryptoToFiatTellers();
             }
         }
 
@@ -492,7 +494,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
         // user location it is the user's position instead.
         searchCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
 
-        if(filterSettings.isFirstStart() && userLocation != null){
+        if(filterSettings.isFirstRun() && userLocation != null){
 
             searchCenter = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
         }
@@ -547,10 +549,10 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
                             // The camera moves only when the nearest ATM is off screen, or on
                             // first start with a location. Afterwards the first-start flag is
                             // cleared, so the forced zoom happens once.
-                            if (!visibleRegionContainsNearestAtm || (filterSettings.isFirstStart() && userLocation != null)) {
+                            if (!visibleRegionContainsNearestAtm || (filterSettings.isFirstRun() && userLocation != null)) {
 
                                 zoomToBounds(searchCenter, nearestAtmPosition);
-                                filterSettings.setFirstStart(false);
+                                filterSettings.setFirstRun(false);
                             }
                         }
                     });
@@ -597,7 +599,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
                         int count = countAtms(atmRepository);
                         atmCountText.setText(formatAtmCount(count));
-                        filterSettings.setDataLoaded(true);
+                        filterSettings.setMarkersAdded(true);
 
                         // A zero count means no markers will come, so clustering is signalled here
                         // instead of by the last manufacturer.
@@ -623,7 +625,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
                     if(taskStates.get(id) == 1){
 
                         final Manufacturer m = mList.get(i);
-                        final List<Atm> atmList = getAtmsForManufacturer(atmRepository, m.getName());
+                        final List<Atm> atmList = getAtmsForManufacturer(atmRepository, m.getManufacturerId());
 
                         Log.d("MARKER", i + " : " + m.getName());
 
@@ -702,7 +704,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
                 final int paddingBottom = getActivity().getResources().getInteger(R.integer.google_map_padding);
 
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 map.setPadding(15, paddingBottom, 15, 15);
             }
@@ -757,7 +759,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
                 if(getActivity() != null) {
 
-                    ((MainActivity)getActivity()).showRateDialogIfNeeded();
+                    ((MainActivity)getActivity()).showRateDialogIfDue();
                 }
             }
         });
@@ -797,7 +799,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
                 pendingMapUpdate = true;
             }
 
-            if (!isNetworkAvailable() && filterSettings.isFirstStart()) {
+            if (!isNetworkAvailable() && filterSettings.isFirstRun()) {
 
                 Toast.makeText(getActivity(), R.string.no_update, Toast.LENGTH_LONG).show();
             }
@@ -805,7 +807,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         else {
 
-            if (!isNetworkAvailable() && filterSettings.isFirstStart()) {
+            if (!isNetworkAvailable() && filterSettings.isFirstRun()) {
 
                 Toast.makeText(getActivity(), R.string.no_update, Toast.LENGTH_LONG).show();
             }
@@ -838,7 +840,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
             Log.d("MapFragment", "ShowRateDialogIfNeed");
 
-            ((MainActivity)getActivity()).showRateDialogIfNeeded();
+            ((MainActivity)getActivity()).showRateDialogIfDue();
             setPopupAppeared(true);
         }
     }
@@ -862,13 +864,13 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
             currentZoom = map.getCameraPosition().zoom;
 
             ClusteringSettings options = new ClusteringSettings();
-            options.a(true);
+            options.enabled(true);
             options.clusterOptionsProvider(new ClusterIconProvider(getResources()));
             options.clusterSize(96.0);
             map.setClustering(options);
 
-            map.a((GoogleMap.d) this);
-            map.a((GoogleMap.c) this);
+            map.setOnMarkerClickListener(this);
+            map.setOnCameraChangeListener(this);
 
             // An update requested before the map was ready is replayed here with task id 0.
             if(pendingMapUpdate){
@@ -896,7 +898,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         if (getActivity() != null && arg0 != null) {
 
-            if(filterSettings.isUpdating()){
+            if(filterSettings.getAppIsUpdating()){
 
                 Toast toast = Toast.makeText(getContext(), R.string.please_wait_for_update, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -905,7 +907,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
             else {
 
-                if (arg0.d()) {
+                if (arg0.isCluster()) {
 
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -934,7 +936,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
                     // Read the data from the marker
                     Atm atm = (Atm) arg0.getData();
-                    Manufacturer m = atmRepository.getManufacturer(atm.getManufacturerName());
+                    Manufacturer m = atmRepository.getManufacturer(atm.getManufacturerId());
 
                     // Instantiate the class using the PopupBuilder
                     atmPopup = new AtmPopupDialog.AtmPopupBuilder(atm, m, atmRepository.getOperator(atm.getOperatorId()), getActivity()).create();
@@ -944,7 +946,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
                         public void onFinish() {
 
                             // the popup opens only in this marker click mode
-                            if (filterSettings.getMarkerClickMode() == 222) {
+                            if (filterSettings.getVisibleFragment() == 222) {
 
                                 atmPopup.show();
                             }
@@ -1009,7 +1011,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
         filterSettings  = new AppPreferences(getActivity());
         atmRepository   = new LocalDataStore(getActivity());
-        databaseEmpty   = atmRepository.countAll() == 0;
+        databaseEmpty   = atmRepository.countAtms() == 0;
         atmCountText    = (TextView) getView().findViewById(R.id.atm_count);
 
         pendingMapUpdate = false;
@@ -1046,7 +1048,7 @@ public class MapFragment extends Fragment implements GoogleMap.d, GoogleMap.c, O
 
                     else {
 
-                        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), map.getCameraPosition().zoom));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), map.getCameraPosition().zoom));
                     }
                 }
 

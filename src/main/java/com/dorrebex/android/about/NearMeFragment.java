@@ -193,7 +193,7 @@ public class NearMeFragment extends Fragment {
                             @Override
                             public void run() {
                                 if (adapter != null) {
-                                    adapter.setAtms(results);
+                                    adapter.setItems(results);
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     adapter = new AtmAdapter(getActivity(), results);

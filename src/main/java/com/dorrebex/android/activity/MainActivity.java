@@ -62,14 +62,14 @@ import com.dorrebex.android.custom.ShareDialog;
 import com.dorrebex.android.custom.TransparentDialog;
 import com.dorrebex.android.database.DatabaseCallback;
 import com.dorrebex.android.database.DatabaseManager;
-import com.dorrebex.android.database.LocalRepository;
+import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.about.AboutFragment;
-import com.dorrebex.android.fragment.AtmListFragment;
-import com.dorrebex.android.fragment.AtmMapFragment;
+import com.dorrebex.android.about.MapFragment;
+import com.dorrebex.android.about.NearMeFragment;
 import com.dorrebex.android.model.Atm;
-import com.dorrebex.android.model.DataResponse;
+import com.dorrebex.android.model.AtmData;
 import com.dorrebex.android.model.Manufacturer;
-import com.dorrebex.android.model.OtherLocation;
+import com.dorrebex.android.model.OtherAtm;
 import com.dorrebex.android.model.Splash;
 import com.dorrebex.android.network.DataLoader;
 import com.dorrebex.android.receiver.ConnectivityListener;
@@ -92,7 +92,7 @@ import org.joda.time.Days;
 import org.joda.time.Hours;
 
 public class MainActivity extends AppCompatActivity
-        implements CompoundButton.OnCheckedChangeListener, AtmListFragment.Listener, AtmMapFragment.Listener,
+        implements CompoundButton.OnCheckedChangeListener, MapFragment.MapCallback, NearMeFragment.LocationListener,
         ConnectivityListener, GoogleApiClient
         .ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity
     private TextView loadingText;
     private TextView progressText;
     private AboutFragment aboutController;
-    private AtmListFragment atmListController;
-    private AtmMapFragment mapController;
+    private MapFragment atmListController;
+    private NearMeFragment mapController;
 
     /**
      * Created once by connectGoogleApi and only reconnected on later calls; startLocationUpdates
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity
         DatabaseManager.getInstance(this).execute(new DatabaseCallback() {
             @Override
             public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
-                LocalRepository localRepository = new LocalRepository(writableDatabase, readableDatabase);
+                LocalDataStore localRepository = new LocalDataStore(writableDatabase, readableDatabase);
 
                 hasCachedData = localRepository.countAtms() == 0;
             }
@@ -295,14 +295,14 @@ public class MainActivity extends AppCompatActivity
                 showLoading(true);
                 startProgressTimer(now);
 
-                remoteDataLoader.load(new DataLoader.StartListener() {
+                remoteDataLoader.load(new DataLoader.OnLoadStart() {
                     @Override
                     public void onLoadStart() {
 
                     }
-                }, new DataLoader.SuccessListener() {
+                }, new DataLoader.OnLoadSuccess() {
                     @Override
-                    public void onLoadSuccess(final DataResponse data) {
+                    public void onLoadSuccess(final AtmData data) {
                         Splash splashData = data.getGeneral().getSplash();
 
                         // A splash with an image name stores a density-specific image URL and its
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase
                                     readableDatabase) {
-                                LocalRepository localRepository = new LocalRepository(writableDatabase, readableDatabase);
+                                LocalDataStore localRepository = new LocalDataStore(writableDatabase, readableDatabase);
 
                                 localRepository.deleteManufacturers();
                                 localRepository.deleteAtms();
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         });
                     }
-                }, new DataLoader.ErrorListener() {
+                }, new DataLoader.OnLoadError() {
                     @Override
                     public void onLoadError(String errorMessage) {
                         // The timer thread polls this flag every 333 ms and does the cleanup. Here
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity
         DatabaseManager.getInstance(this).execute(new DatabaseCallback() {
             @Override
             public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
-                LocalRepository localRepository = new LocalRepository(writableDatabase, readableDatabase);
+                LocalDataStore localRepository = new LocalDataStore(writableDatabase, readableDatabase);
 
                 hasCachedData = localRepository.countAtms() != 0;
             }
@@ -760,8 +760,8 @@ public class MainActivity extends AppCompatActivity
 
         // These fragment instances go to the pager adapter and are the same ones every callback in
         // this class talks to.
-        atmListController = new AtmListFragment();
-        mapController = new AtmMapFragment();
+        atmListController = new MapFragment();
+        mapController = new NearMeFragment();
         aboutController = new AboutFragment();
 
         // Visible-fragment values follow the page: 222 for page 0, which is also the starting
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        preferences.setActivityActive(false);
+        preferences.setResumeFromBackground(false);
 
         // Cancelling stops further ticks, and clearing splashPending makes any completion runnable
         // already posted to the main thread skip its refresh.
@@ -997,9 +997,9 @@ public class MainActivity extends AppCompatActivity
             DatabaseManager.getInstance(this).execute(new DatabaseCallback() {
                 @Override
                 public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
-                    LocalRepository localRepository = new LocalRepository(writableDatabase, readableDatabase);
+                    LocalDataStore localRepository = new LocalDataStore(writableDatabase, readableDatabase);
 
-                    OtherLocation atmOther = localRepository.getOtherLocation(atm.getAtmId());
+                    OtherAtm atmOther = localRepository.getOtherLocation(atm.getAtmId());
 
                     Manufacturer manufacturer = localRepository.getManufacturer(atmOther.getManufacturerId());
 

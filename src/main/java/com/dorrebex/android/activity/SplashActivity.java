@@ -229,7 +229,7 @@ public class SplashActivity extends AppCompatActivity {
                     appPrefs.setSplashImageUrl("");
                     appPrefs.setSplashUrl("");
                 }
-                if (data.getGeneral().isShowKm()) {
+                if (data.getGeneral().isKmUnits()) {
                     appPrefs.setShowKm(true);
                 } else {
                     appPrefs.setShowKm(false);
@@ -256,7 +256,7 @@ public class SplashActivity extends AppCompatActivity {
                         dataStore.insertTellers(data.getTellers());
                         saveLaunchDate();
                         appPrefs.setLastUpdateDate(new DateTime());
-                        if (data.getGeneral().isFirstLaunch()) {
+                        if (data.getGeneral().isShowOnStart()) {
                             appPrefs.setFirstLaunch(false);
                         }
 

@@ -57,17 +57,17 @@ public class AtmPopupDialog extends Dialog {
             String url;
             boolean isLargeTablet = context.getResources().getBoolean(R.bool.isLargeTablet);
             if (isLargeTablet) {
-                url = "http://kiosk-locator.example/img/manufacturers/xxhdpi/" + manufacturer.getImageName();
+                url = "http://kiosk-locator.example/img/manufacturers/xxhdpi/" + manufacturer.getIconUrl();
             } else {
                 float density = context.getResources().getDisplayMetrics().density;
                 if (density <= 1.5) {
-                    url = "http://kiosk-locator.example/img/manufacturers/hdpi/" + manufacturer.getImageName();
+                    url = "http://kiosk-locator.example/img/manufacturers/hdpi/" + manufacturer.getIconUrl();
                 } else if (density <= 2.0) {
-                    url = "http://kiosk-locator.example/img/manufacturers/xhdpi/" + manufacturer.getImageName();
+                    url = "http://kiosk-locator.example/img/manufacturers/xhdpi/" + manufacturer.getIconUrl();
                 } else if (density <= 3.0) {
-                    url = "http://kiosk-locator.example/img/manufacturers/xxhdpi/" + manufacturer.getImageName();
+                    url = "http://kiosk-locator.example/img/manufacturers/xxhdpi/" + manufacturer.getIconUrl();
                 } else {
-                    url = "http://kiosk-locator.example/img/manufacturers/xxxhdpi/" + manufacturer.getImageName();
+                    url = "http://kiosk-locator.example/img/manufacturers/xxxhdpi/" + manufacturer.getIconUrl();
                 }
             }
 
@@ -80,7 +80,7 @@ public class AtmPopupDialog extends Dialog {
          * name empty.
          */
         private String getLocationName() {
-            String locationName = atm.getName();
+            String locationName = atm.getPlace();
             if (locationName.equals("null") || locationName.isEmpty()) {
                 String address = atm.getAddress();
                 for (int i = 0; i < address.length(); i++) {
@@ -98,7 +98,7 @@ public class AtmPopupDialog extends Dialog {
         }
 
         private String getDescription() {
-            return manufacturer.getName() + " location.\nSupports: Bitcoin - " + atm.getSupportInfo();
+            return manufacturer.getName() + " location.\nSupports: Bitcoin - " + atm.getBuyOrSellLabel();
         }
 
 
@@ -134,12 +134,12 @@ public class AtmPopupDialog extends Dialog {
             // Type 33 always shows the generated manufacturer text. Other types show their own
             // description, or hide the view when it is empty or "null".
             if (atm.getType() != 33) {
-                if (!atm.getDescription().equals("null") && !atm.getDescription().isEmpty()) {
+                if (!atm.getShortDesc().equals("null") && !atm.getShortDesc().isEmpty()) {
                     if (Build.VERSION.SDK_INT >= 24) {
-                        descriptionView.setText(Html.fromHtml(atm.getDescription(), Html.FROM_HTML_MODE_LEGACY));
+                        descriptionView.setText(Html.fromHtml(atm.getShortDesc(), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         //noinspection deprecation
-                        descriptionView.setText(Html.fromHtml(atm.getDescription()));
+                        descriptionView.setText(Html.fromHtml(atm.getShortDesc()));
                     }
                 } else {
                     descriptionView.setVisibility(View.GONE);
@@ -153,13 +153,13 @@ public class AtmPopupDialog extends Dialog {
             if (operator != null) {
                 ImageView operatorImage = (ImageView) layout.findViewById(R.id.image_operator);
                 Glide.with(context)
-                        .load("https://kiosk-locator.example" + operator.getLogoPath())
+                        .load("https://kiosk-locator.example" + operator.getLogoImgUrl())
                         .into(operatorImage);
 
                 operatorImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(operator.getUrl()));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(operator.getSite()));
                         context.startActivity(intent);
                     }
                 });

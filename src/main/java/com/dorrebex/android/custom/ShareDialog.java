@@ -72,9 +72,9 @@ public class ShareDialog extends Dialog {
         private String getLocationName() {
             String locationName;
             if (atm != null) {
-                locationName = atm.getName();
+                locationName = atm.getPlace();
             } else {
-                locationName = alternateLocation.getName();
+                locationName = alternateLocation.getPlace();
             }
 
             if (locationName.equals("null") || locationName.isEmpty()) {
@@ -125,16 +125,16 @@ public class ShareDialog extends Dialog {
                 share.setPackage(packageName);
                 share.putExtra(Intent.EXTRA_TEXT, manufacturer.getName() + " service at " + getLocationName()
                         + ". Find more with @KioskLocator Android app https://kiosk-locator.example"
-                        + manufacturer.getPagePath());
+                        + manufacturer.getUrl());
             } else if (packageName.equals("com.facebook.katana") || packageName.equals("com.facebook.orca")) {
                 share.setPackage(packageName);
-                share.putExtra(Intent.EXTRA_TEXT, "https://kiosk-locator.example" + manufacturer.getPagePath());
+                share.putExtra(Intent.EXTRA_TEXT, "https://kiosk-locator.example" + manufacturer.getUrl());
             } else {
                 share.setPackage(packageName);
                 share.putExtra(Intent.EXTRA_SUBJECT, manufacturer.getName() + " service");
                 share.putExtra(Intent.EXTRA_TEXT, manufacturer.getName() + " service at " + getLocationName()
                         + ". Find more with KioskLocator Android app https://kiosk-locator.example"
-                        + manufacturer.getPagePath());
+                        + manufacturer.getUrl());
             }
         }
 

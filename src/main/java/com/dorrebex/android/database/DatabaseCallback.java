@@ -7,5 +7,5 @@ import android.database.sqlite.SQLiteDatabase;
  * kept beyond the call.
  */
 public interface DatabaseCallback {
-    void onDatabasesReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase);
+    void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase);
 }

@@ -68,7 +68,7 @@ public class DatabaseManager {
     public void execute(DatabaseCallback databaseCallback) {
         // If the callback throws, release is skipped and both counts stay raised, so the handles
         // are never closed.
-        databaseCallback.onDatabasesReady(openWritableDatabase(), openReadableDatabase());
+        databaseCallback.onDatabaseReady(openWritableDatabase(), openReadableDatabase());
         release();
     }
 
@@ -95,7 +95,7 @@ public class DatabaseManager {
                 SQLiteDatabase writeDb = openWritableDatabase();
                 SQLiteDatabase readDb = openReadableDatabase();
 
-                databaseCallback.onDatabasesReady(writeDb, readDb);
+                databaseCallback.onDatabaseReady(writeDb, readDb);
                 release();
             }
         })).start();
@@ -117,7 +117,7 @@ public class DatabaseManager {
                 SQLiteDatabase writeDb = openWritableDatabase();
                 SQLiteDatabase readDb = openReadableDatabase();
 
-                databaseCallback.onDatabasesReady(writeDb, readDb);
+                databaseCallback.onDatabaseReady(writeDb, readDb);
                 release();
             }
         });

@@ -1,0 +1,94 @@
+package com.dorrebex.android;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.dorrebex.android.database.DatabaseCallback;
+import com.dorrebex.android.database.DatabaseManager;
+import com.dorrebex.android.database.LocalDataStore;
+import com.dorrebex.android.model.AtmData;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.DataServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stub data server, the sample data set stored as the app stores it, the
+ * launcher's intent, and running the main looper while the app's threads work.
+ */
+public final class AppTestSupport {
+
+    public static final File SERVER_FOLDER = new File("stubs/server");
+
+    public static DataServer startServer(File folder) throws IOException {
+        return new DataServer(DataServer.PORT, folder);
+    }
+
+    public static AtmData sampleData() throws IOException {
+        String json = new String(Files.readAllBytes(new File(SERVER_FOLDER, "data.json").toPath()), StandardCharsets.UTF_8);
+        return new Gson().fromJson(json, AtmData.class);
+    }
+
+    /**
+     * The database singleton outlives each test's application; a test starts with a new one.
+     */
+    public static void resetDatabase() throws ReflectiveOperationException {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static void storeSampleData(android.content.Context context) throws IOException {
+        final AtmData data = sampleData();
+        DatabaseManager.getInstance(context).execute(new DatabaseCallback() {
+            @Override
+            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
+                LocalDataStore store = new LocalDataStore(writableDatabase, readableDatabase);
+                store.insertManufacturers(data.getManufacturers());
+                store.insertOperators(data.getOperators());
+                store.insertAtms(data.getAtms());
+                store.insertOtherLocations(data.getOther());
+                store.insertTellers(data.getTellers());
+            }
+        });
+    }
+
+    public static Intent launcherIntent(android.content.Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            fail("no launcher activity");
+        }
+        return intent;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, letting real threads (HTTP, database,
+     * timers) work in between.
+     */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
