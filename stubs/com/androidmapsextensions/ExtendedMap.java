@@ -54,6 +54,10 @@ class ExtendedMap implements GoogleMap {
         return 90 - 360 * Math.atan(Math.exp((y - 0.5) * 2 * Math.PI)) / Math.PI;
     }
 
+    private static double log2(double value) {
+        return Math.log(value) / Math.log(2);
+    }
+
     private float density() {
         return fragment.getResources().getDisplayMetrics().density;
     }
@@ -155,12 +159,13 @@ class ExtendedMap implements GoogleMap {
         LatLngBounds bounds = update.bounds;
         double width = toX(bounds.northeast.longitude) - toX(bounds.southwest.longitude);
         double height = toY(bounds.southwest.latitude) - toY(bounds.northeast.latitude);
+        // A padding larger than the view leaves one pixel, which zooms out as far as the map goes.
         double zoom = MAX_ZOOM;
         if (width > 0) {
-            zoom = Math.min(zoom, Math.log((size[0] - 2 * update.padding) / (width * 256 * density())) / Math.log(2));
+            zoom = Math.min(zoom, log2(Math.max(1, size[0] - 2 * update.padding) / (width * 256 * density())));
         }
         if (height > 0) {
-            zoom = Math.min(zoom, Math.log((size[1] - 2 * update.padding) / (height * 256 * density())) / Math.log(2));
+            zoom = Math.min(zoom, log2(Math.max(1, size[1] - 2 * update.padding) / (height * 256 * density())));
         }
         double centreY = (toY(bounds.southwest.latitude) + toY(bounds.northeast.latitude)) / 2;
         LatLng target = new LatLng(toLatitude(centreY), bounds.getCenter().longitude);

@@ -222,10 +222,10 @@ public class LocalDataStore {
             statement.bindString(4, atm.getManufacturerId());
             // Stored in the isFiatToCrypto column. The fiat-to-crypto queries match only rows
             // where this value is 1.
-            statement.bindLong(5, atm.getBuyFlag());
+            statement.bindLong(6, atm.getBuyFlag());
             // Stored in the isCryptoToFiat column. The crypto-to-fiat queries match only rows
             // where this value is 1.
-            statement.bindLong(6, atm.getSellFlag());
+            statement.bindLong(5, atm.getSellFlag());
             // getCryptos() must not be null, since each of the next five binds calls it.
             statement.bindLong(7, atm.getCryptos().getBitcoin());
             statement.bindLong(8, atm.getCryptos().getLitecoin());
@@ -413,8 +413,8 @@ public class LocalDataStore {
             // bindString throws on null, so the manufacturer id, place, city, address and comment
             // must all be non-null.
             statement.bindString(4, otherAtm.getManufacturerId());
-            statement.bindLong(5, otherAtm.getBuyFlag());
-            statement.bindLong(6, otherAtm.getSellFlag());
+            statement.bindLong(6, otherAtm.getBuyFlag());
+            statement.bindLong(5, otherAtm.getSellFlag());
             statement.bindLong(7, otherAtm.getCryptos().getBitcoin());
             statement.bindLong(8, otherAtm.getCryptos().getLitecoin());
             statement.bindLong(9, otherAtm.getCryptos().getDogecoin());
@@ -561,8 +561,8 @@ public class LocalDataStore {
             statement.bindDouble(3, teller.getLongitude());
             // Every string bound here must be non-null, because bindString throws on null.
             statement.bindString(4, teller.getManufacturerId());
-            statement.bindLong(5, teller.getBuyFlag());
-            statement.bindLong(6, teller.getSellFlag());
+            statement.bindLong(6, teller.getBuyFlag());
+            statement.bindLong(5, teller.getSellFlag());
             statement.bindLong(7, teller.getCryptos().getBitcoin());
             statement.bindLong(8, teller.getCryptos().getLitecoin());
             statement.bindLong(9, teller.getCryptos().getDogecoin());
