@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.DataServer;
@@ -72,8 +73,8 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, letting real threads (HTTP, database,
-     * timers) work in between.
+     * Runs the main looper, its clock moving on with real time, until the condition holds, letting
+     * real threads (HTTP, database, timers) work in between.
      */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -81,7 +82,7 @@ public final class AppTestSupport {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

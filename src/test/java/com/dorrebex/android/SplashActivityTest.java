@@ -98,7 +98,7 @@ public class SplashActivityTest {
 
             AppPreferences preferences = new AppPreferences(app);
             assertTrue(preferences.getShowKm());
-            assertTrue(preferences.getSplashImageUrl().endsWith("/img/splash/hdpi/splash.png"));
+            assertTrue(preferences.getSplashImageUrl().endsWith("/img/splash/xhdpi/splash.png"));
             assertEquals("http://kiosk-locator.example/news/", preferences.getSplashUrl());
             assertTrue(preferences.getLastUpdateDate() != null);
         } finally {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (stubs/): the device's location service.
- * connect() answers onConnected on the main thread after it returns, as the real client does once
- * its service binds; the location calls go to android.location.LocationManager.
+ * connect() answers onConnected on the main thread a moment after it returns, as the real client
+ * does once its service binds; the location calls go to android.location.LocationManager.
  */
 package com.google.android.gms.common.api;
 
@@ -16,6 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
+
+    /**
+     * How long binding to the service takes.
+     */
+    private static final long BIND_DELAY_MS = 50;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
@@ -41,7 +46,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 connected = true;
@@ -49,7 +54,7 @@ public class GoogleApiClient {
                     callback.onConnected(null);
                 }
             }
-        });
+        }, BIND_DELAY_MS);
     }
 
     public void reconnect() {
