@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.dorrebex.android.database.DatabaseCallback;
 import com.dorrebex.android.database.DatabaseManager;
 import com.dorrebex.android.database.LocalDataStore;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,12 +43,16 @@ public final class AppTestSupport {
     }
 
     /**
-     * The database singleton outlives each test's application; a test starts with a new one.
+     * The database and Glide singletons outlive each test's application (and its folders); a test
+     * starts with new ones.
      */
-    public static void resetDatabase() throws ReflectiveOperationException {
+    public static void resetSingletons() throws ReflectiveOperationException {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
+        glideTearDown.setAccessible(true);
+        glideTearDown.invoke(null);
     }
 
     public static void storeSampleData(android.content.Context context) throws IOException {

@@ -49,7 +49,7 @@ public class MapFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetDatabase();
+        AppTestSupport.resetSingletons();
         server = AppTestSupport.startServer(AppTestSupport.SERVER_FOLDER);
     }
 

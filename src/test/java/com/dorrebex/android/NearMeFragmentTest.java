@@ -50,7 +50,7 @@ public class NearMeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetDatabase();
+        AppTestSupport.resetSingletons();
         server = AppTestSupport.startServer(AppTestSupport.SERVER_FOLDER);
         app = RuntimeEnvironment.getApplication();
     }

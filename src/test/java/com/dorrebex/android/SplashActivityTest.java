@@ -47,7 +47,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetDatabase();
+        AppTestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
     }
 

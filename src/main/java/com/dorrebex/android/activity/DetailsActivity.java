@@ -319,8 +319,6 @@ public class DetailsActivity extends AppCompatActivity {
 
         // Set up the toolbar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         atmDatabase = new LocalDataStore(this);
         settings = new AppPreferences(this);
@@ -348,6 +346,10 @@ public class DetailsActivity extends AppCompatActivity {
         } else {
             toolbar.setTitle(R.string.details_teller_title);
         }
+        // The toolbar becomes the action bar only once it has its title; the activity's own title
+        // would replace a title set later.
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // If it is ATM.
         if (atm.getType() != 33) {
             showAtm(atm);
