@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
                             new Handler(getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageView splashImage = (ImageView) findViewById(R.id.image_splash);
+                                    ImageView splashImage = (ImageView) splashPopup.findViewById(R.id.image_splash);
 
                                     Glide
                                             .with(MainActivity.this)
