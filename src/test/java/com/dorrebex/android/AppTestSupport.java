@@ -3,6 +3,9 @@ package com.dorrebex.android;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.dorrebex.android.database.DatabaseCallback;
@@ -68,6 +71,24 @@ public final class AppTestSupport {
                 store.insertTellers(data.getTellers());
             }
         });
+    }
+
+    /**
+     * The view in a tree that shows the text.
+     */
+    public static View viewWithText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static Intent launcherIntent(android.content.Context context) {

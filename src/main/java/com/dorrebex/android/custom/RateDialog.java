@@ -36,11 +36,15 @@ public class RateDialog extends Dialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(layout);
             // Any dismissal stores the current time as "launchDate", whatever the way it is
-            // closed; apply writes it asynchronously.
+            // closed, unless rate now or never has just stored never: this listener runs after
+            // them. apply writes it asynchronously.
             dialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                    if (preferences.getString("launchDate", "").equals("never")) {
+                        return;
+                    }
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("launchDate", new DateTime().toString());
                     editor.apply();
