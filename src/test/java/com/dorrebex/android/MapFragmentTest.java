@@ -1,6 +1,7 @@
 package com.dorrebex.android;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,9 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.dorrebex.android.custom.AtmPopupDialog;
 import com.dorrebex.android.custom.TransparentDialog;
+import com.dorrebex.android.database.DatabaseCallback;
+import com.dorrebex.android.database.DatabaseManager;
+import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.prefs.AppPreferences;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +119,30 @@ public class MapFragmentTest {
         changeFilters(screen, 4);
         assertEquals("[1, 21, 3, 5]", titles(screen.placeMarkers()).toString());
         assertEquals("4 loc.", count(screen));
+    }
+
+    @Test
+    public void countsOfAThousandOrMoreTakeAnApostrophe() throws Exception {
+        final List<Atm> extra = new ArrayList<>();
+        for (int i = 0; i < 1230; i++) {
+            Atm atm = AppTestSupport.sampleData().getAtms().get(1);
+            atm.setAtmId(1000 + i);
+            atm.setLatitude(50 + i / 1000.0);
+            extra.add(atm);
+        }
+        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).execute(new DatabaseCallback() {
+            @Override
+            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
+                new LocalDataStore(writableDatabase, readableDatabase).insertAtms(extra);
+            }
+        });
+
+        AppTestSupport.storeSampleData(RuntimeEnvironment.getApplication());
+        final MainScreen screen = MainScreen.open();
+        screen.answerPermission(true);
+
+        AppTestSupport.waitFor(() -> !count(screen).isEmpty(), 20000);
+        assertEquals("1'234 loc.", count(screen));
     }
 
     @Test
