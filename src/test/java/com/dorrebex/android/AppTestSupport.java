@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.dorrebex.android.database.DatabaseCallback;
 import com.dorrebex.android.database.DatabaseManager;
 import com.dorrebex.android.database.LocalDataStore;
+import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.model.AtmData;
 import com.google.gson.Gson;
 
@@ -21,6 +22,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.DataServer;
@@ -56,6 +59,25 @@ public final class AppTestSupport {
         Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
         glideTearDown.setAccessible(true);
         glideTearDown.invoke(null);
+    }
+
+    /**
+     * Stores copies of the sample data's second ATM, with ids from firstId on.
+     */
+    public static void storeAtmCopies(android.content.Context context, int firstId, int count) throws IOException {
+        Atm template = sampleData().getAtms().get(1);
+        final List<Atm> copies = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Atm copy = new Gson().fromJson(new Gson().toJson(template), Atm.class);
+            copy.setAtmId(firstId + i);
+            copies.add(copy);
+        }
+        DatabaseManager.getInstance(context).execute(new DatabaseCallback() {
+            @Override
+            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
+                new LocalDataStore(writableDatabase, readableDatabase).insertAtms(copies);
+            }
+        });
     }
 
     public static void storeSampleData(android.content.Context context) throws IOException {

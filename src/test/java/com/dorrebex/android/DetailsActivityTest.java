@@ -1,6 +1,5 @@
 package com.dorrebex.android;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,14 +19,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetailsActivityTest {
-
-    private Context app;
+public class DetailsActivityTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
+    public void storeSampleData() throws Exception {
         AppTestSupport.storeSampleData(app);
     }
 

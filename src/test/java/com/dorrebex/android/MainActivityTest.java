@@ -2,7 +2,6 @@ package com.dorrebex.android;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,34 +9,24 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrebex.android.custom.TransparentDialog;
-import com.dorrebex.android.database.DatabaseCallback;
-import com.dorrebex.android.database.DatabaseManager;
 import com.dorrebex.android.database.LocalDataStore;
-import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.prefs.AppPreferences;
 import com.dorrebex.android.receiver.ConnectivityReceiver;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,48 +35,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
-    private DataServer server;
-    private Context app;
     private AppPreferences preferences;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() {
         preferences = new AppPreferences(app);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private void startServer(File folder) throws Exception {
-        server = AppTestSupport.startServer(folder);
     }
 
     private static int rows(MainScreen screen) {
         return screen.list().getAdapter().getCount();
     }
 
-    private static String firstDistance(ListView list) {
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.atm_distance)).getText().toString();
-    }
-
-    private void storeStaleAtm() throws Exception {
-        final Atm stale = AppTestSupport.sampleData().getAtms().get(0);
-        stale.setAtmId(999);
-        DatabaseManager.getInstance(app).execute(new DatabaseCallback() {
-            @Override
-            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
-                new LocalDataStore(writableDatabase, readableDatabase).insertAtms(Collections.singletonList(stale));
-            }
-        });
-    }
 
     private static boolean overlayShown(MainScreen screen) {
         return screen.main.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE;
@@ -95,7 +55,6 @@ public class MainActivityTest {
 
     @Test
     public void filtersAreStoredAndRefreshListAndMap600msAfterTheLastChange() throws Exception {
-        startServer(AppTestSupport.SERVER_FOLDER);
         MainScreen screen = MainScreen.ready();
         CheckBox tellers = (CheckBox) screen.main.findViewById(R.id.checkbox_tellers);
         CheckBox other = (CheckBox) screen.main.findViewById(R.id.checkbox_other);
@@ -143,9 +102,8 @@ public class MainActivityTest {
 
     @Test
     public void menuUpdateReplacesTheTablesAndRefreshesListAndMap() throws Exception {
-        startServer(AppTestSupport.SERVER_FOLDER);
         final MainScreen screen = MainScreen.ready();
-        storeStaleAtm();
+        AppTestSupport.storeAtmCopies(app, 999, 1);
 
         shadowOf(screen.main).clickMenuItem(R.id.action_update);
 
@@ -175,7 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void failedUpdatesToastTheCauseAndStopTheCounter() throws Exception {
-        startServer(Files.createTempDirectory("no-data").toFile());
+        serveFrom(Files.createTempDirectory("no-data").toFile());
         final MainScreen screen = MainScreen.ready();
 
         shadowOf(screen.main).clickMenuItem(R.id.action_update);
@@ -195,13 +153,9 @@ public class MainActivityTest {
 
     @Test
     public void weeklyPromptYesDownloadsAndThenConnects() throws Exception {
-        startServer(AppTestSupport.SERVER_FOLDER);
-        AppTestSupport.storeSampleData(app);
-        storeStaleAtm();
+        AppTestSupport.storeAtmCopies(app, 999, 1);
         preferences.setLastUpdateDate(new DateTime().minusDays(7));
-        MainScreen.giveFix(MainScreen.fix(MainScreen.LATITUDE, MainScreen.LONGITUDE));
-        final MainScreen screen = MainScreen.open();
-        screen.answerPermission(true);
+        final MainScreen screen = MainScreen.granted();
 
         TransparentDialog prompt = (TransparentDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.update_text),
@@ -217,12 +171,8 @@ public class MainActivityTest {
 
     @Test
     public void weeklyPromptNoPostponesAWeekAndConnects() throws Exception {
-        startServer(AppTestSupport.SERVER_FOLDER);
-        AppTestSupport.storeSampleData(app);
         preferences.setLastUpdateDate(new DateTime().minusDays(8));
-        MainScreen.giveFix(MainScreen.fix(MainScreen.LATITUDE, MainScreen.LONGITUDE));
-        MainScreen screen = MainScreen.open();
-        screen.answerPermission(true);
+        MainScreen screen = MainScreen.granted();
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -234,12 +184,8 @@ public class MainActivityTest {
 
     @Test
     public void underAWeekSinceTheUpdateItConnectsAtOnce() throws Exception {
-        startServer(AppTestSupport.SERVER_FOLDER);
-        AppTestSupport.storeSampleData(app);
         preferences.setLastUpdateDate(new DateTime().minusDays(6));
-        MainScreen.giveFix(MainScreen.fix(MainScreen.LATITUDE, MainScreen.LONGITUDE));
-        MainScreen screen = MainScreen.open();
-        screen.answerPermission(true);
+        MainScreen screen = MainScreen.granted();
 
         screen.waitUntilDone();
         assertNull(ShadowDialog.getLatestDialog());
@@ -281,7 +227,6 @@ public class MainActivityTest {
 
     @Test
     public void deniedPermissionLeavesListAndMapWithoutALocation() throws Exception {
-        startServer(AppTestSupport.SERVER_FOLDER);
         AppTestSupport.storeSampleData(app);
         MainScreen.giveFix(MainScreen.fix(MainScreen.LATITUDE, MainScreen.LONGITUDE));
         final MainScreen screen = MainScreen.open();

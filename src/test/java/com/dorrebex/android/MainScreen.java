@@ -86,14 +86,21 @@ public final class MainScreen {
     }
 
     /**
-     * Stored sample data, a fix at the sample city and the permission granted: waits until the list
-     * and the map are done.
+     * Stored sample data and a fix at the sample city; the host grants the permission.
      */
-    public static MainScreen ready() throws Exception {
+    public static MainScreen granted() throws Exception {
         AppTestSupport.storeSampleData(RuntimeEnvironment.getApplication());
         giveFix(fix(LATITUDE, LONGITUDE));
         MainScreen screen = open();
         screen.answerPermission(true);
+        return screen;
+    }
+
+    /**
+     * As granted, once the list and the map are done.
+     */
+    public static MainScreen ready() throws Exception {
+        MainScreen screen = granted();
         screen.waitUntilDone();
         return screen;
     }

@@ -1,7 +1,6 @@
 package com.dorrebex.android;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
@@ -12,9 +11,6 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.dorrebex.android.custom.AtmPopupDialog;
 import com.dorrebex.android.custom.TransparentDialog;
-import com.dorrebex.android.database.DatabaseCallback;
-import com.dorrebex.android.database.DatabaseManager;
-import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.prefs.AppPreferences;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -22,8 +18,6 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,20 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapFragmentTest {
-
-    private DataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer(AppTestSupport.SERVER_FOLDER);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MapFragmentTest extends AppTest {
 
     private static TreeSet<String> titles(List<Marker> markers) {
         TreeSet<String> titles = new TreeSet<>();
@@ -123,20 +101,7 @@ public class MapFragmentTest {
 
     @Test
     public void countsOfAThousandOrMoreTakeAnApostrophe() throws Exception {
-        final List<Atm> extra = new ArrayList<>();
-        for (int i = 0; i < 1230; i++) {
-            Atm atm = AppTestSupport.sampleData().getAtms().get(1);
-            atm.setAtmId(1000 + i);
-            atm.setLatitude(50 + i / 1000.0);
-            extra.add(atm);
-        }
-        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).execute(new DatabaseCallback() {
-            @Override
-            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
-                new LocalDataStore(writableDatabase, readableDatabase).insertAtms(extra);
-            }
-        });
-
+        AppTestSupport.storeAtmCopies(app, 1000, 1230);
         AppTestSupport.storeSampleData(RuntimeEnvironment.getApplication());
         final MainScreen screen = MainScreen.open();
         screen.answerPermission(true);

@@ -2,7 +2,6 @@ package com.dorrebex.android;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -13,26 +12,17 @@ import android.widget.TextView;
 
 import com.dorrebex.android.activity.DetailsActivity;
 import com.dorrebex.android.activity.MainActivity;
-import com.dorrebex.android.database.DatabaseCallback;
-import com.dorrebex.android.database.DatabaseManager;
-import com.dorrebex.android.database.LocalDataStore;
-import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.prefs.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,25 +30,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NearMeFragmentTest {
+public class NearMeFragmentTest extends AppTest {
 
     private static final int[] PANELS = {R.id.no_internet_text, R.id.no_data_text, R.id.grant_location_text,
             R.id.turn_on_text, R.id.listView};
-
-    private DataServer server;
-    private Context app;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer(AppTestSupport.SERVER_FOLDER);
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -128,18 +103,7 @@ public class NearMeFragmentTest {
 
     @Test
     public void listShowsAtMostTwentyRows() throws Exception {
-        final List<Atm> extra = new ArrayList<>();
-        for (int i = 0; i < 25; i++) {
-            Atm atm = AppTestSupport.sampleData().getAtms().get(1);
-            atm.setAtmId(100 + i);
-            extra.add(atm);
-        }
-        DatabaseManager.getInstance(app).execute(new DatabaseCallback() {
-            @Override
-            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
-                new LocalDataStore(writableDatabase, readableDatabase).insertAtms(extra);
-            }
-        });
+        AppTestSupport.storeAtmCopies(app, 100, 25);
         MainScreen screen = MainScreen.ready();
 
         ListView list = screen.list();

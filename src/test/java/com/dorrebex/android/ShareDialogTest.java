@@ -1,7 +1,6 @@
 package com.dorrebex.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -14,36 +13,26 @@ import com.dorrebex.android.custom.ShareDialog;
 import com.dorrebex.android.prefs.AppPreferences;
 import com.androidmapsextensions.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareDialogTest {
+public class ShareDialogTest extends AppTest {
 
     private static final String TWITTER = "com.twitter.android";
     private static final String FACEBOOK = "com.facebook.katana";
     private static final String MAIL = "com.example.mail";
 
-    private DataServer server;
-    private Context app;
-
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        server = AppTestSupport.startServer(AppTestSupport.SERVER_FOLDER);
-        app = RuntimeEnvironment.getApplication();
+    public void registerShareTargets() {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         for (String packageName : new String[]{TWITTER, FACEBOOK, MAIL}) {
             ResolveInfo target = new ResolveInfo();
@@ -55,11 +44,6 @@ public class ShareDialogTest {
             target.nonLocalizedLabel = packageName;
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, target);
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

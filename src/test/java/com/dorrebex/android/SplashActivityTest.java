@@ -1,6 +1,5 @@
 package com.dorrebex.android;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,21 +17,16 @@ import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.model.Teller;
 import com.dorrebex.android.prefs.AppPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import server.DataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,15 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-        app = RuntimeEnvironment.getApplication();
-    }
+public class SplashActivityTest extends AppTest {
 
     private SplashActivity launch() {
         Intent launch = AppTestSupport.launcherIntent(app);
@@ -74,36 +60,32 @@ public class SplashActivityTest {
             }
         });
         new AppPreferences(app).setShowKm(false);
-        DataServer server = AppTestSupport.startServer(AppTestSupport.SERVER_FOLDER);
-        try {
-            final SplashActivity splash = launch();
-            final TextView progress = (TextView) splash.findViewById(R.id.text_progress);
-            final Set<String> shown = new LinkedHashSet<>();
-            AppTestSupport.waitFor(() -> {
-                shown.add(progress.getText().toString());
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }, 60000);
 
-            assertTrue(shown.toString(), shown.contains("50%") && shown.contains("100%"));
-            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(splash.isFinishing());
+        final SplashActivity splash = launch();
+        final TextView progress = (TextView) splash.findViewById(R.id.text_progress);
+        final Set<String> shown = new LinkedHashSet<>();
+        AppTestSupport.waitFor(() -> {
+            shown.add(progress.getText().toString());
+            return shadowOf(splash).peekNextStartedActivity() != null;
+        }, 60000);
 
-            LocalDataStore store = new LocalDataStore(app);
-            assertEquals(5, store.countAtms());
-            assertEquals(2, store.getFiatToCryptoTellers().size());
-            assertEquals("", store.getTeller(99).getPlace());
-            assertEquals(2, store.getFiatToCryptoOtherLocations().size());
-            assertEquals(3, store.getManufacturers().size());
-            assertEquals("https://northline.example/", store.getOperator(2).getSite());
+        assertTrue(shown.toString(), shown.contains("50%") && shown.contains("100%"));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
 
-            AppPreferences preferences = new AppPreferences(app);
-            assertTrue(preferences.getShowKm());
-            assertTrue(preferences.getSplashImageUrl().endsWith("/img/splash/xhdpi/splash.png"));
-            assertEquals("http://kiosk-locator.example/news/", preferences.getSplashUrl());
-            assertTrue(preferences.getLastUpdateDate() != null);
-        } finally {
-            server.stop();
-        }
+        LocalDataStore store = new LocalDataStore(app);
+        assertEquals(5, store.countAtms());
+        assertEquals(2, store.getFiatToCryptoTellers().size());
+        assertEquals("", store.getTeller(99).getPlace());
+        assertEquals(2, store.getFiatToCryptoOtherLocations().size());
+        assertEquals(3, store.getManufacturers().size());
+        assertEquals("https://northline.example/", store.getOperator(2).getSite());
+
+        AppPreferences preferences = new AppPreferences(app);
+        assertTrue(preferences.getShowKm());
+        assertTrue(preferences.getSplashImageUrl().endsWith("/img/splash/xhdpi/splash.png"));
+        assertEquals("http://kiosk-locator.example/news/", preferences.getSplashUrl());
+        assertTrue(preferences.getLastUpdateDate() != null);
     }
 
     @Test
@@ -123,15 +105,12 @@ public class SplashActivityTest {
 
     @Test
     public void firstRunDownloadErrorShowsDataError() throws Exception {
-        File emptyFolder = java.nio.file.Files.createTempDirectory("no-data").toFile();
-        DataServer server = AppTestSupport.startServer(emptyFolder);
-        try {
-            launch();
-            AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000);
-            assertEquals(app.getString(R.string.data_error), dialogMessage());
-        } finally {
-            server.stop();
-        }
+        serveFrom(java.nio.file.Files.createTempDirectory("no-data").toFile());
+
+        launch();
+
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000);
+        assertEquals(app.getString(R.string.data_error), dialogMessage());
     }
 
     @Test
