@@ -33,9 +33,7 @@ class ExtendedMap implements GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private ClusteringSettings clustering = new ClusteringSettings();
-    private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
-    private boolean myLocationEnabled;
 
     ExtendedMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -136,12 +134,12 @@ class ExtendedMap implements GoogleMap {
 
     @Override
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        // The stand-in draws no location dot.
     }
 
     @Override
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
+        // Nothing is drawn, so nothing is tapped: a tap is the listener's onMarkerClick called directly.
     }
 
     @Override

@@ -1,14 +1,11 @@
 /*
  * Stand-in for Google Maps' UiSettings (stubs/, part of the map renderer's stand-in): the renderer
- * draws no controls, so the setting is only kept.
+ * draws no controls, so the setting has nothing to change.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean myLocationButtonEnabled = true;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }
