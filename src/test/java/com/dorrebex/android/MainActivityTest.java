@@ -132,21 +132,20 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void failedUpdatesToastTheCauseAndStopTheCounter() throws Exception {
+    public void failedUpdatesToastTheCauseAndLeaveTheOldDataShown() throws Exception {
         serveFrom(Files.createTempDirectory("no-data").toFile());
         final MainScreen screen = MainScreen.ready();
 
         shadowOf(screen.main).clickMenuItem(R.id.action_update);
         AppTestSupport.waitFor(() -> app.getString(R.string.data_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
-        AppTestSupport.waitFor(() -> screen.main.findViewById(R.id.text_progress).getVisibility() == View.GONE, 10000);
-        assertEquals(app.getString(R.string.processing),
-                ((TextView) screen.main.findViewById(R.id.text_loading)).getText().toString());
+        AppTestSupport.waitFor(() -> !overlayShown(screen), 10000);
+        assertEquals(4, rows(screen));
         assertFalse(preferences.getAppIsUpdating());
 
-        // The network goes while the next download runs.
-        screen.main.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        // Update works again; the network goes while that download runs.
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(screen.main).clickMenuItem(R.id.action_update);
+        assertTrue(overlayShown(screen));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         AppTestSupport.waitFor(() -> app.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -240,12 +239,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void offlineWithCachedDataListensForTheNetworkUntilItReturns() throws Exception {
-        AppTestSupport.storeSampleData(app);
+    public void offlineWithCachedDataUpdatesOnceTheNetworkReturns() throws Exception {
+        AppTestSupport.storeAtmCopies(app, 999, 1);
+        MainScreen.giveFix(MainScreen.fix(MainScreen.LATITUDE, MainScreen.LONGITUDE));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainScreen screen = MainScreen.open();
+        final MainScreen screen = MainScreen.open();
+        screen.answerPermission(true);
+        AppTestSupport.waitFor(() -> screen.list().getAdapter() != null && !overlayShown(screen), 20000);
+        assertEquals(1, rows(screen));
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         ShadowApplication shadowApp = shadowOf(screen.main.getApplication());
         assertTrue(shadowApp.getReceiversForIntent(change).get(0) instanceof ConnectivityReceiver);
@@ -255,7 +258,9 @@ public class MainActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(shadowApp.hasReceiverForIntent(change));
-        assertFalse(overlayShown(screen));
+        assertTrue(overlayShown(screen));
+        AppTestSupport.waitFor(() -> !overlayShown(screen) && rows(screen) == 4, 60000);
+        assertTrue(AppTestSupport.viewWithText(screen.list(), "Central Station") != null);
     }
 
     @Test

@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
             public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
                 LocalDataStore localRepository = new LocalDataStore(writableDatabase, readableDatabase);
 
-                hasCachedData = localRepository.countAtms() == 0;
+                hasCachedData = localRepository.countAtms() != 0;
             }
         });
 
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 // On failure the updating state is cleared and the overlay switches to processing.
                 // When now is true, Play services still connect, so startup continues without new
-                // data.
+                // data; otherwise list and map refresh with the old data, which hides the overlay.
                 if (downloadFailed) {
                     splashPending = false;
                     preferences.setAppIsUpdating(false);
@@ -1330,6 +1330,11 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run() {
                             showLoading(false);
+
+                            if (!now) {
+                                atmListController.updateLocation(lastLocation, false, true, refreshCounter);
+                                mapController.onLocationUpdated(lastLocation, refreshCounter);
+                            }
                         }
                     });
 
