@@ -3,6 +3,7 @@ package com.dorrebex.android;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -67,7 +68,11 @@ public class DetailsActivityTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(details, R.id.ether));
         assertEquals(View.GONE, visibility(details, R.id.dash));
 
-        details.findViewById(R.id.image_operator).performClick();
+        final ImageView operator = (ImageView) details.findViewById(R.id.image_operator);
+        // The served operator logo (over https, through the stub server), with its 2:1 shape.
+        AppTestSupport.waitFor(() -> operator.getDrawable() != null, 10000);
+        assertEquals(2 * operator.getDrawable().getIntrinsicHeight(), operator.getDrawable().getIntrinsicWidth());
+        operator.performClick();
         Intent operatorSite = shadowOf(details).getNextStartedActivity();
         assertEquals("https://harbour-exchange.example/", operatorSite.getDataString());
 
