@@ -2,6 +2,7 @@ package com.dorrebex.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.dorrebex.android.custom.TransparentDialog;
+import com.dorrebex.android.database.DatabaseCallback;
+import com.dorrebex.android.database.DatabaseManager;
 import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.prefs.AppPreferences;
 import com.dorrebex.android.receiver.ConnectivityReceiver;
@@ -116,6 +119,22 @@ public class MainActivityTest extends AppTest {
         assertEquals(5, new LocalDataStore(app).countAtms());
         assertEquals(app.getString(R.string.app_data_updated), ShadowToast.getTextOfLatestToast());
         assertFalse(preferences.getAppIsUpdating());
+    }
+
+    @Test
+    public void aLoaderBetweenItsTwoOpensKeepsItsHandleWhenAnotherReleases() {
+        final DatabaseManager manager = DatabaseManager.getInstance(app);
+        final SQLiteDatabase[] held = new SQLiteDatabase[1];
+
+        manager.execute(new DatabaseCallback() {
+            @Override
+            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
+                held[0] = manager.openWritableDatabase();
+            }
+        });
+
+        assertTrue(held[0].isOpen());
+        assertEquals(0, new LocalDataStore(held[0], manager.openReadableDatabase()).countAtms());
     }
 
     @Test

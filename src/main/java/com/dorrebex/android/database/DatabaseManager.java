@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Process-wide singleton sharing one writable and one readable handle, each closed only when its
- * own reference count drops to zero.
+ * Process-wide singleton sharing one writable and one readable handle, closed only when both
+ * reference counts drop to zero.
  */
 public class DatabaseManager {
     private static DatabaseManager instance;
@@ -41,11 +41,12 @@ public class DatabaseManager {
      * an extra release drives a count to zero early, closing the handle under another user.
      */
     private synchronized void release() {
-        if (writeRefCount.decrementAndGet() == 0) {
+        // The helper hands out one connection for both handles, so it closes only when neither
+        // count is held.
+        int writers = writeRefCount.decrementAndGet();
+        int readers = readRefCount.decrementAndGet();
+        if (writers == 0 && readers == 0) {
             writableDatabase.close();
-        }
-
-        if (readRefCount.decrementAndGet() == 0) {
             readableDatabase.close();
         }
     }
