@@ -156,7 +156,7 @@ public class MainActivityTest extends AppTest {
         final MainScreen screen = MainScreen.ready();
 
         shadowOf(screen.main).clickMenuItem(R.id.action_update);
-        AppTestSupport.waitFor(() -> app.getString(R.string.data_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTestSupport.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.data_error)), 10000);
         AppTestSupport.waitFor(() -> !overlayShown(screen), 10000);
         assertEquals(4, rows(screen));
         assertFalse(preferences.getAppIsUpdating());
@@ -166,7 +166,8 @@ public class MainActivityTest extends AppTest {
         shadowOf(screen.main).clickMenuItem(R.id.action_update);
         assertTrue(overlayShown(screen));
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AppTestSupport.waitFor(() -> app.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AppTestSupport.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.update_failed)), 10000);
+        AppTestSupport.waitFor(() -> !overlayShown(screen), 10000);
     }
 
     @Test
