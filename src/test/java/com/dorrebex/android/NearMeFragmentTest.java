@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dorrebex.android.activity.DetailsActivity;
 import com.dorrebex.android.activity.MainActivity;
+import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.prefs.AppPreferences;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +82,20 @@ public class NearMeFragmentTest extends AppTest {
         assertOnlyPanel(screen, R.id.listView);
         final ImageView logo = (ImageView) screen.list().getAdapter().getView(0, null, screen.list()).findViewById(R.id.atm_logo);
         AppTestSupport.waitFor(() -> logo.getDrawable() != null, 10000);
+    }
+
+    @Test
+    public void placesAtEqualDistancesSortNearestFirst() {
+        List<Atm> places = new ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            Atm place = new Atm();
+            place.setDistance(i % 3);
+            places.add(place);
+        }
+        Collections.sort(places);
+        for (int i = 1; i < places.size(); i++) {
+            assertTrue(places.get(i - 1).compareTo(places.get(i)) <= 0);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.dorrebex.android.activity.SplashActivity;
 import com.dorrebex.android.database.DatabaseCallback;
 import com.dorrebex.android.database.DatabaseManager;
 import com.dorrebex.android.database.LocalDataStore;
+import com.dorrebex.android.model.AtmData;
 import com.dorrebex.android.model.Teller;
 import com.dorrebex.android.prefs.AppPreferences;
 
@@ -32,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,26 @@ public class SplashActivityTest extends AppTest {
         assertTrue(preferences.getSplashImageUrl().endsWith("/img/splash/xhdpi/splash.png"));
         assertEquals("http://kiosk-locator.example/news/", preferences.getSplashUrl());
         assertTrue(preferences.getLastUpdateDate() != null);
+    }
+
+    @Test
+    public void aRowThatCannotBeStoredEndsItsTransaction() throws Exception {
+        final AtmData data = AppTestSupport.sampleData();
+        data.getAtms().get(0).setManufacturerId(null);
+        data.getOther().get(0).setManufacturerId(null);
+        data.getTellers().get(0).setManufacturerId(null);
+        DatabaseManager.getInstance(app).execute((writableDatabase, readableDatabase) -> {
+            LocalDataStore store = new LocalDataStore(writableDatabase, readableDatabase);
+            for (Runnable insert : new Runnable[]{() -> store.insertAtms(data.getAtms()),
+                    () -> store.insertOtherLocations(data.getOther()), () -> store.insertTellers(data.getTellers())}) {
+                try {
+                    insert.run();
+                    fail("stored a place without its manufacturer");
+                } catch (IllegalArgumentException expected) {
+                }
+                assertFalse(writableDatabase.inTransaction());
+            }
+        });
     }
 
     @Test

@@ -67,10 +67,12 @@ public class DatabaseManager {
      * @param databaseCallback the callback to execute when databases are available
      */
     public void execute(DatabaseCallback databaseCallback) {
-        // If the callback throws, release is skipped and both counts stay raised, so the handles
-        // are never closed.
-        databaseCallback.onDatabaseReady(openWritableDatabase(), openReadableDatabase());
-        release();
+        // Released also when the callback throws, so the counts drop back and the handles close.
+        try {
+            databaseCallback.onDatabaseReady(openWritableDatabase(), openReadableDatabase());
+        } finally {
+            release();
+        }
     }
 
     public synchronized SQLiteDatabase openReadableDatabase() {
@@ -96,8 +98,11 @@ public class DatabaseManager {
                 SQLiteDatabase writeDb = openWritableDatabase();
                 SQLiteDatabase readDb = openReadableDatabase();
 
-                databaseCallback.onDatabaseReady(writeDb, readDb);
-                release();
+                try {
+                    databaseCallback.onDatabaseReady(writeDb, readDb);
+                } finally {
+                    release();
+                }
             }
         })).start();
     }
@@ -118,8 +123,11 @@ public class DatabaseManager {
                 SQLiteDatabase writeDb = openWritableDatabase();
                 SQLiteDatabase readDb = openReadableDatabase();
 
-                databaseCallback.onDatabaseReady(writeDb, readDb);
-                release();
+                try {
+                    databaseCallback.onDatabaseReady(writeDb, readDb);
+                } finally {
+                    release();
+                }
             }
         });
     }

@@ -210,57 +210,60 @@ public class LocalDataStore {
         // All rows go in under one transaction, so the batch is written in one commit rather than
         // one per row.
         writeDatabase.beginTransaction();
+        try {
+            for (Atm atm : atms) {
+                // Clears the previous row's values so that none can carry over into this row.
+                statement.clearBindings();
+                statement.bindLong(1, atm.getAtmId());
+                statement.bindDouble(2, atm.getLatitude());
+                statement.bindDouble(3, atm.getLongitude());
+                // bindString does not accept null. Every string getter bound here must return a
+                // non-null value or the bind throws.
+                statement.bindString(4, atm.getManufacturerId());
+                // Stored in the isFiatToCrypto column. The fiat-to-crypto queries match only rows
+                // where this value is 1.
+                statement.bindLong(6, atm.getBuyFlag());
+                // Stored in the isCryptoToFiat column. The crypto-to-fiat queries match only rows
+                // where this value is 1.
+                statement.bindLong(5, atm.getSellFlag());
+                // getCryptos() must not be null, since each of the next five binds calls it.
+                statement.bindLong(7, atm.getCryptos().getBitcoin());
+                statement.bindLong(8, atm.getCryptos().getLitecoin());
+                statement.bindLong(9, atm.getCryptos().getDogecoin());
+                statement.bindLong(10, atm.getCryptos().getEther());
+                statement.bindLong(11, atm.getCryptos().getDash());
+                statement.bindString(12, atm.getUrl());
+                statement.bindString(13, atm.getImageUrl());
+                statement.bindString(14, atm.getCountry());
+                statement.bindString(15, atm.getCity());
+                statement.bindString(16, atm.getPlace());
+                statement.bindString(17, atm.getAddress());
+                statement.bindString(18, atm.getOpenHours());
+                statement.bindString(19, atm.getFees());
+                statement.bindString(20, atm.getLimits());
+                statement.bindString(21, atm.getReference());
+                statement.bindString(22, atm.getShortDesc());
+                statement.bindLong(23, atm.getOperatorId());
 
-        for (Atm atm : atms) {
-            // Clears the previous row's values so that none can carry over into this row.
-            statement.clearBindings();
-            statement.bindLong(1, atm.getAtmId());
-            statement.bindDouble(2, atm.getLatitude());
-            statement.bindDouble(3, atm.getLongitude());
-            // bindString does not accept null. Every string getter bound here must return a
-            // non-null value or the bind throws.
-            statement.bindString(4, atm.getManufacturerId());
-            // Stored in the isFiatToCrypto column. The fiat-to-crypto queries match only rows
-            // where this value is 1.
-            statement.bindLong(6, atm.getBuyFlag());
-            // Stored in the isCryptoToFiat column. The crypto-to-fiat queries match only rows
-            // where this value is 1.
-            statement.bindLong(5, atm.getSellFlag());
-            // getCryptos() must not be null, since each of the next five binds calls it.
-            statement.bindLong(7, atm.getCryptos().getBitcoin());
-            statement.bindLong(8, atm.getCryptos().getLitecoin());
-            statement.bindLong(9, atm.getCryptos().getDogecoin());
-            statement.bindLong(10, atm.getCryptos().getEther());
-            statement.bindLong(11, atm.getCryptos().getDash());
-            statement.bindString(12, atm.getUrl());
-            statement.bindString(13, atm.getImageUrl());
-            statement.bindString(14, atm.getCountry());
-            statement.bindString(15, atm.getCity());
-            statement.bindString(16, atm.getPlace());
-            statement.bindString(17, atm.getAddress());
-            statement.bindString(18, atm.getOpenHours());
-            statement.bindString(19, atm.getFees());
-            statement.bindString(20, atm.getLimits());
-            statement.bindString(21, atm.getReference());
-            statement.bindString(22, atm.getShortDesc());
-            statement.bindLong(23, atm.getOperatorId());
-
-            // Only a constraint failure is caught, for example an id already in the table. That
-            // row is skipped and logged, and the loop carries on with the next row.
-            try {
-                statement.execute();
-            } catch (android.database.sqlite.SQLiteConstraintException e) {
-                e.printStackTrace();
-                Log.d("DataInsert", "ATM with " + atm.getAtmId() + " id exists.");
+                // Only a constraint failure is caught, for example an id already in the table. That
+                // row is skipped and logged, and the loop carries on with the next row.
+                try {
+                    statement.execute();
+                } catch (android.database.sqlite.SQLiteConstraintException e) {
+                    e.printStackTrace();
+                    Log.d("DataInsert", "ATM with " + atm.getAtmId() + " id exists.");
+                }
             }
-        }
 
-        // Marks the transaction as successful even when some rows were skipped as duplicates, so
-        // every row that did insert is committed.
-        writeDatabase.setTransactionSuccessful();
-        // Must always follow beginTransaction. The transaction stays open on this connection until
-        // this call.
-        writeDatabase.endTransaction();
+            // Marks the transaction as successful even when some rows were skipped as duplicates, so
+            // every row that did insert is committed.
+            writeDatabase.setTransactionSuccessful();
+        } finally {
+            // Must always follow beginTransaction, also when a bind throws. The transaction stays
+            // open on this connection until this call.
+            writeDatabase.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -404,40 +407,43 @@ public class LocalDataStore {
         SQLiteStatement statement = writeDatabase.compileStatement(sql);
 
         writeDatabase.beginTransaction();
+        try {
+            for (OtherAtm otherAtm : otherAtms) {
+                statement.clearBindings();
+                statement.bindLong(1, otherAtm.getAtmId());
+                statement.bindDouble(2, otherAtm.getLatitude());
+                statement.bindDouble(3, otherAtm.getLongitude());
+                // bindString throws on null, so the manufacturer id, place, city, address and comment
+                // must all be non-null.
+                statement.bindString(4, otherAtm.getManufacturerId());
+                statement.bindLong(6, otherAtm.getBuyFlag());
+                statement.bindLong(5, otherAtm.getSellFlag());
+                statement.bindLong(7, otherAtm.getCryptos().getBitcoin());
+                statement.bindLong(8, otherAtm.getCryptos().getLitecoin());
+                statement.bindLong(9, otherAtm.getCryptos().getDogecoin());
+                statement.bindLong(10, otherAtm.getCryptos().getEther());
+                statement.bindLong(11, otherAtm.getCryptos().getDash());
+                statement.bindString(12, otherAtm.getPlace());
+                statement.bindString(13, otherAtm.getCity());
+                statement.bindString(14, otherAtm.getAddress());
+                statement.bindString(15, otherAtm.getComment());
 
-        for (OtherAtm otherAtm : otherAtms) {
-            statement.clearBindings();
-            statement.bindLong(1, otherAtm.getAtmId());
-            statement.bindDouble(2, otherAtm.getLatitude());
-            statement.bindDouble(3, otherAtm.getLongitude());
-            // bindString throws on null, so the manufacturer id, place, city, address and comment
-            // must all be non-null.
-            statement.bindString(4, otherAtm.getManufacturerId());
-            statement.bindLong(6, otherAtm.getBuyFlag());
-            statement.bindLong(5, otherAtm.getSellFlag());
-            statement.bindLong(7, otherAtm.getCryptos().getBitcoin());
-            statement.bindLong(8, otherAtm.getCryptos().getLitecoin());
-            statement.bindLong(9, otherAtm.getCryptos().getDogecoin());
-            statement.bindLong(10, otherAtm.getCryptos().getEther());
-            statement.bindLong(11, otherAtm.getCryptos().getDash());
-            statement.bindString(12, otherAtm.getPlace());
-            statement.bindString(13, otherAtm.getCity());
-            statement.bindString(14, otherAtm.getAddress());
-            statement.bindString(15, otherAtm.getComment());
-
-            // A duplicate or other constraint failure skips only this row. The remaining rows are
-            // still inserted.
-            try {
-                statement.execute();
-            } catch (android.database.sqlite.SQLiteConstraintException e) {
-                e.printStackTrace();
-                Log.d("DataInsert", "Other with " + otherAtm.getAtmId() + " id exists.");
+                // A duplicate or other constraint failure skips only this row. The remaining rows are
+                // still inserted.
+                try {
+                    statement.execute();
+                } catch (android.database.sqlite.SQLiteConstraintException e) {
+                    e.printStackTrace();
+                    Log.d("DataInsert", "Other with " + otherAtm.getAtmId() + " id exists.");
+                }
             }
-        }
 
-        // Commits every row that inserted successfully, including when some were skipped.
-        writeDatabase.setTransactionSuccessful();
-        writeDatabase.endTransaction();
+            // Commits every row that inserted successfully, including when some were skipped.
+            writeDatabase.setTransactionSuccessful();
+        } finally {
+            writeDatabase.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -553,47 +559,50 @@ public class LocalDataStore {
         SQLiteStatement statement = writeDatabase.compileStatement(sql);
 
         writeDatabase.beginTransaction();
+        try {
+            for (Teller teller : tellers) {
+                statement.clearBindings();
+                statement.bindLong(1, teller.getAtmId());
+                statement.bindDouble(2, teller.getLatitude());
+                statement.bindDouble(3, teller.getLongitude());
+                // Every string bound here must be non-null, because bindString throws on null.
+                statement.bindString(4, teller.getManufacturerId());
+                statement.bindLong(6, teller.getBuyFlag());
+                statement.bindLong(5, teller.getSellFlag());
+                statement.bindLong(7, teller.getCryptos().getBitcoin());
+                statement.bindLong(8, teller.getCryptos().getLitecoin());
+                statement.bindLong(9, teller.getCryptos().getDogecoin());
+                statement.bindLong(10, teller.getCryptos().getEther());
+                statement.bindLong(11, teller.getCryptos().getDash());
+                statement.bindString(12, teller.getUrl());
+                statement.bindString(13, teller.getImageUrl());
+                statement.bindString(14, teller.getCountry());
+                statement.bindString(15, teller.getCity());
+                statement.bindString(16, teller.getPlace());
+                statement.bindString(17, teller.getAddress());
+                statement.bindString(18, teller.getOpenHours());
+                statement.bindString(19, teller.getFees());
+                statement.bindString(20, teller.getLimits());
+                statement.bindString(21, teller.getReference());
+                statement.bindString(22, teller.getShortDesc());
+                statement.bindLong(23, teller.getOperatorId());
 
-        for (Teller teller : tellers) {
-            statement.clearBindings();
-            statement.bindLong(1, teller.getAtmId());
-            statement.bindDouble(2, teller.getLatitude());
-            statement.bindDouble(3, teller.getLongitude());
-            // Every string bound here must be non-null, because bindString throws on null.
-            statement.bindString(4, teller.getManufacturerId());
-            statement.bindLong(6, teller.getBuyFlag());
-            statement.bindLong(5, teller.getSellFlag());
-            statement.bindLong(7, teller.getCryptos().getBitcoin());
-            statement.bindLong(8, teller.getCryptos().getLitecoin());
-            statement.bindLong(9, teller.getCryptos().getDogecoin());
-            statement.bindLong(10, teller.getCryptos().getEther());
-            statement.bindLong(11, teller.getCryptos().getDash());
-            statement.bindString(12, teller.getUrl());
-            statement.bindString(13, teller.getImageUrl());
-            statement.bindString(14, teller.getCountry());
-            statement.bindString(15, teller.getCity());
-            statement.bindString(16, teller.getPlace());
-            statement.bindString(17, teller.getAddress());
-            statement.bindString(18, teller.getOpenHours());
-            statement.bindString(19, teller.getFees());
-            statement.bindString(20, teller.getLimits());
-            statement.bindString(21, teller.getReference());
-            statement.bindString(22, teller.getShortDesc());
-            statement.bindLong(23, teller.getOperatorId());
-
-            // A constraint failure skips and logs this teller only. Its log message says "ATM"
-            // even though the row is a teller.
-            try {
-                statement.execute();
-            } catch (android.database.sqlite.SQLiteConstraintException e) {
-                e.printStackTrace();
-                Log.d("DataInsert", "ATM with " + teller.getAtmId() + " id exists.");
+                // A constraint failure skips and logs this teller only. Its log message says "ATM"
+                // even though the row is a teller.
+                try {
+                    statement.execute();
+                } catch (android.database.sqlite.SQLiteConstraintException e) {
+                    e.printStackTrace();
+                    Log.d("DataInsert", "ATM with " + teller.getAtmId() + " id exists.");
+                }
             }
-        }
 
-        // Commits every teller that inserted successfully.
-        writeDatabase.setTransactionSuccessful();
-        writeDatabase.endTransaction();
+            // Commits every teller that inserted successfully.
+            writeDatabase.setTransactionSuccessful();
+        } finally {
+            writeDatabase.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -684,27 +693,30 @@ public class LocalDataStore {
         SQLiteStatement statement = writeDatabase.compileStatement(sql);
 
         writeDatabase.beginTransaction();
+        try {
+            for (Operator operator : operators) {
+                statement.clearBindings();
+                statement.bindLong(1, operator.getOperatorId());
+                // The logo URL and site must be non-null, because bindString throws on null.
+                statement.bindString(2, operator.getLogoImgUrl());
+                statement.bindString(3, operator.getSite());
 
-        for (Operator operator : operators) {
-            statement.clearBindings();
-            statement.bindLong(1, operator.getOperatorId());
-            // The logo URL and site must be non-null, because bindString throws on null.
-            statement.bindString(2, operator.getLogoImgUrl());
-            statement.bindString(3, operator.getSite());
-
-            // A duplicate operator id skips only that operator. The rest of the list is still
-            // inserted.
-            try {
-                statement.execute();
-            } catch (android.database.sqlite.SQLiteConstraintException e) {
-                e.printStackTrace();
-                Log.d("DataInsert", "Operator with " + operator.getOperatorId() + " id exists.");
+                // A duplicate operator id skips only that operator. The rest of the list is still
+                // inserted.
+                try {
+                    statement.execute();
+                } catch (android.database.sqlite.SQLiteConstraintException e) {
+                    e.printStackTrace();
+                    Log.d("DataInsert", "Operator with " + operator.getOperatorId() + " id exists.");
+                }
             }
-        }
 
-        // Commits every operator that inserted successfully.
-        writeDatabase.setTransactionSuccessful();
-        writeDatabase.endTransaction();
+            // Commits every operator that inserted successfully.
+            writeDatabase.setTransactionSuccessful();
+        } finally {
+            writeDatabase.endTransaction();
+            statement.close();
+        }
     }
 
     /**
@@ -781,32 +793,35 @@ public class LocalDataStore {
         SQLiteStatement statement = writeDatabase.compileStatement(sql);
 
         writeDatabase.beginTransaction();
+        try {
+            for (Manufacturer manufacturer : manufacturers) {
+                statement.clearBindings();
+                // The manufacturer id is a string key, unlike the integer ids of the other tables. It
+                // must be non-null, like the other strings bound here.
+                statement.bindString(1, manufacturer.getManufacturerId());
+                statement.bindString(2, manufacturer.getName());
+                statement.bindString(3, manufacturer.getIconUrl());
+                statement.bindString(4, manufacturer.getMarkerUrl());
+                // Stored in isBtm and read back with getInt by the manufacturer getters.
+                statement.bindLong(5, manufacturer.getBtm());
+                statement.bindString(6, manufacturer.getUrl());
 
-        for (Manufacturer manufacturer : manufacturers) {
-            statement.clearBindings();
-            // The manufacturer id is a string key, unlike the integer ids of the other tables. It
-            // must be non-null, like the other strings bound here.
-            statement.bindString(1, manufacturer.getManufacturerId());
-            statement.bindString(2, manufacturer.getName());
-            statement.bindString(3, manufacturer.getIconUrl());
-            statement.bindString(4, manufacturer.getMarkerUrl());
-            // Stored in isBtm and read back with getInt by the manufacturer getters.
-            statement.bindLong(5, manufacturer.getBtm());
-            statement.bindString(6, manufacturer.getUrl());
-
-            // A duplicate manufacturer id is logged and skipped. The remaining manufacturers are
-            // still inserted.
-            try {
-                statement.execute();
-            } catch (android.database.sqlite.SQLiteConstraintException e) {
-                e.printStackTrace();
-                Log.d("DataInsert", "Manufacturer with " + manufacturer.getManufacturerId() + " id exists.");
+                // A duplicate manufacturer id is logged and skipped. The remaining manufacturers are
+                // still inserted.
+                try {
+                    statement.execute();
+                } catch (android.database.sqlite.SQLiteConstraintException e) {
+                    e.printStackTrace();
+                    Log.d("DataInsert", "Manufacturer with " + manufacturer.getManufacturerId() + " id exists.");
+                }
             }
-        }
 
-        // Commits every manufacturer that inserted successfully.
-        writeDatabase.setTransactionSuccessful();
-        writeDatabase.endTransaction();
+            // Commits every manufacturer that inserted successfully.
+            writeDatabase.setTransactionSuccessful();
+        } finally {
+            writeDatabase.endTransaction();
+            statement.close();
+        }
     }
 
     /**

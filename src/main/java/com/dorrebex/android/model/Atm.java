@@ -159,8 +159,7 @@ public class Atm implements Comparable {
     }
 
     /**
-     * Returns -1 when this place is nearer and 1 otherwise. Equal distances also yield 1, so 0 is
-     * never returned.
+     * Returns -1 when this place is nearer, 1 when it is farther and 0 for equal distances.
      */
     public int compareDistance(Atm another) {
         if (distance > another.distance) {
@@ -168,7 +167,7 @@ public class Atm implements Comparable {
         } else if (distance < another.distance) {
             return -1;
         } else {
-            return 1;
+            return 0;
         }
     }
 
