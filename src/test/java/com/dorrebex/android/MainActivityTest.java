@@ -3,6 +3,7 @@ package com.dorrebex.android;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -189,6 +190,21 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void weeklyPromptYesOfflineSaysSoAndConnects() throws Exception {
+        preferences.setLastUpdateDate(new DateTime().minusDays(7));
+        MainScreen screen = MainScreen.granted();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.no_internet_connection)));
+        screen.waitUntilDone();
+        assertEquals(4, rows(screen));
+    }
+
+    @Test
     public void weeklyPromptNoPostponesAWeekAndConnects() throws Exception {
         preferences.setLastUpdateDate(new DateTime().minusDays(8));
         MainScreen screen = MainScreen.granted();
@@ -281,6 +297,44 @@ public class MainActivityTest extends AppTest {
         assertTrue(overlayShown(screen));
         AppTestSupport.waitFor(() -> !overlayShown(screen) && rows(screen) == 4, 60000);
         assertTrue(AppTestSupport.viewWithText(screen.list(), "Central Station") != null);
+    }
+
+    @Test
+    public void leavingTheMainScreenWhileItsSearchesRunShowsNothingOnIt() throws Exception {
+        // One place that only buys, while places that sell are chosen: both searches find none.
+        AppTestSupport.storeAtmCopies(app, 999, 1);
+        preferences.setShowTypeBuy(66);
+        MainScreen.giveFix(MainScreen.fix(MainScreen.LATITUDE, MainScreen.LONGITUDE));
+        MainScreen screen = MainScreen.open();
+        // The searches wait for the database until the screen is gone.
+        synchronized (DatabaseManager.getInstance(app)) {
+            screen.answerPermission(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            screen.controller.pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(screen.main.isDestroyed());
+    }
+
+    @Test
+    public void closingTheMainScreenBeforeAFixKeepsNoUpdatesOrReceiver() throws Exception {
+        AppTestSupport.storeSampleData(app);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainScreen screen = MainScreen.open();
+        screen.answerPermission(true);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        AppTestSupport.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty(), 5000);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(screen.main.getApplication()).hasReceiverForIntent(change));
+
+        screen.controller.pause().stop().destroy();
+
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(screen.main.getApplication()).hasReceiverForIntent(change));
     }
 
     @Test

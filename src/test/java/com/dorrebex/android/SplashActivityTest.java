@@ -136,6 +136,25 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void aSplashLeftWithBackOpensNothingAndShowsNothing() throws Exception {
+        serveFrom(java.nio.file.Files.createTempDirectory("no-data").toFile());
+        SplashActivity firstRun = Robolectric.buildActivity(SplashActivity.class, AppTestSupport.launcherIntent(app))
+                .create().get();
+        firstRun.onBackPressed();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+
+        AppTestSupport.storeSampleData(app);
+        SplashActivity withData = launch();
+        withData.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(withData).getNextStartedActivity());
+    }
+
+    @Test
     public void storedDataOpensTheMainScreenAfterASecondWithoutDownloading() throws Exception {
         AppTestSupport.storeSampleData(app);
 

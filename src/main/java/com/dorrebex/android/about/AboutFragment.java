@@ -12,7 +12,13 @@ import com.dorrebex.android.R;
 public class AboutFragment extends Fragment {
     private void showAboutLayout(LayoutInflater inflater, ViewGroup container) {
         container.removeAllViews();
-        inflater.inflate(R.layout.fragment_about, container);
+        // The fragment's view is itself the layout's root, so only the new root's children go in.
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_about, container, false);
+        while (layout.getChildCount() > 0) {
+            View child = layout.getChildAt(0);
+            layout.removeViewAt(0);
+            container.addView(child);
+        }
     }
 
     @Override

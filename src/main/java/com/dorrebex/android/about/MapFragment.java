@@ -368,10 +368,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
                                    for (int i = 0; i < atmList.size(); ++i) {
 
-                                       // This path checks the interrupt flag of the thread that
-                                       // delivers the bitmap, not taskStates, so cancelTask does
-                                       // not stop it.
-                                       if(!Thread.interrupted()){
+                                       // As on the cached path, cancelTask stops the loop at the
+                                       // next marker.
+                                       if(taskStates.get(taskId) == 1 && !Thread.interrupted()){
 
                                            Atm atm = atmList.get(i);
                                            map.addMarker(
@@ -603,7 +602,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
                         // A zero count means no markers will come, so clustering is signalled here
                         // instead of by the last manufacturer.
-                        if(count == 0){
+                        if(count == 0 && callback != null){
 
                             callback.onClustersReady();
                         }
@@ -613,7 +612,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                 // With no manufacturers the per-manufacturer loop adds nothing, so clustering is
                 // signalled straight away. This call runs on the database thread, not the main
                 // thread.
-                if(mList.size() == 0){
+                if(mList.size() == 0 && callback != null){
 
                     callback.onClustersReady();
                 }

@@ -157,6 +157,8 @@ public class NearMeFragment extends Fragment {
     private void searchNearby(final int requestKey) {
 
         if (location != null) {
+            // The fix at the time of the request; a later update can change or clear the field.
+            final Location origin = location;
             DatabaseManager.getInstance(getContext()).newExecutionThread(new DatabaseCallback() {
                 @Override
                 public void onDatabaseReady(SQLiteDatabase db, SQLiteDatabase db1) {
@@ -171,7 +173,7 @@ public class NearMeFragment extends Fragment {
                     // distance.
                     for (int i = 0; i < results.size() && requestStates.get(requestKey) == 1; i++) {
                         Atm atm = results.get(i);
-                        float distance = distanceBetween(new LatLng(location.getLatitude(), location.getLongitude()), new LatLng(atm.getLatitude(), atm.getLongitude()));
+                        float distance = distanceBetween(new LatLng(origin.getLatitude(), origin.getLongitude()), new LatLng(atm.getLatitude(), atm.getLongitude()));
                         atm.setDistance(distance);
                     }
 
@@ -192,6 +194,11 @@ public class NearMeFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A screen left meanwhile has no view and no listener to show
+                                // the results.
+                                if (getView() == null) {
+                                    return;
+                                }
                                 if (adapter != null) {
                                     adapter.setItems(results);
                                     adapter.notifyDataSetChanged();

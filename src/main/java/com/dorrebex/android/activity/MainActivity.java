@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
         }
     }
 
@@ -390,6 +391,11 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             Toast.makeText(getActivityContext(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+
+            // With no download to wait for, a startup that waits for the data connects at once.
+            if (now) {
+                connectGoogleApi();
+            }
         }
     }
 
@@ -852,6 +858,15 @@ public class MainActivity extends AppCompatActivity
             progressTimer = null;
 
             splashPending = false;
+        }
+
+        // A screen closed before its first fix, or while offline, keeps no updates or receiver.
+        if (googleApiClient != null) {
+            stopLocationUpdates();
+            googleApiClient.disconnect();
+        }
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
         }
     }
 

@@ -44,10 +44,10 @@ public class SplashActivity extends AppCompatActivity {
     private TextView progressText;
     private DataLoader dataLoader;
     private AppPreferences appPrefs;
-    private int progress = 0;
+    private volatile int progress = 0;
     private boolean isFirstRun;
-    private boolean responseReceived = false;
-    private boolean dataInserted = false;
+    private volatile boolean responseReceived = false;
+    private volatile boolean dataInserted = false;
     private boolean isPaused = false;
     private boolean isDestroyed = false;
     private Timer progressTimer;
@@ -96,6 +96,10 @@ public class SplashActivity extends AppCompatActivity {
      * screen closes without opening MainActivity.
      */
     private void showErrorDialog(int errorText) {
+        // A screen the user has left shows no dialog.
+        if (isFinishing()) {
+            return;
+        }
         TransparentDialog.TransparentDialogBuilder
                 builder = new TransparentDialog.TransparentDialogBuilder(getContext());
         builder.setMessage(errorText);
@@ -143,6 +147,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openMainActivity() {
+        // A screen the user has left, or one that has already opened it, opens no main screen.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();

@@ -66,8 +66,8 @@ public class ShareDialog extends Dialog {
         }
 
         /**
-         * Unlike the popup's version, this loop does not stop at a comma, so the name becomes the
-         * address up to its last comma. With no comma at all, the name stays empty or "null".
+         * As in the popup, the name becomes the address up to its first comma. With no comma at
+         * all, the name stays empty or "null".
          */
         private String getLocationName() {
             String locationName;
@@ -87,6 +87,7 @@ public class ShareDialog extends Dialog {
                 for (int i = 0; i < address.length(); i++) {
                     if (address.charAt(i) == ',') {
                         locationName = address.substring(0, i);
+                        break;
                     }
                 }
             }

@@ -40,14 +40,12 @@ public class TransparentDialog extends Dialog {
         }
 
         public TransparentDialogBuilder setMessage(int message) {
-            // getText returns a CharSequence; this cast fails if the resource holds styled text
-            // rather than a plain String.
-            this.message = (String) context.getText(message);
+            this.message = context.getString(message);
             return this;
         }
 
         public TransparentDialogBuilder setPositiveButton(int positiveText, final OnClickListener listener) {
-            this.positiveText = (String) context.getText(positiveText);
+            this.positiveText = context.getString(positiveText);
             this.positiveListener = listener;
             return this;
         }
@@ -165,7 +163,7 @@ public class TransparentDialog extends Dialog {
         }
 
         public TransparentDialogBuilder setNegativeButton(int negativeText, final OnClickListener listener) {
-            this.negativeText = (String) context.getText(negativeText);
+            this.negativeText = context.getString(negativeText);
             this.negativeListener = listener;
             return this;
         }
