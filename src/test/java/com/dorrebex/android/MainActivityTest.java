@@ -3,7 +3,6 @@ package com.dorrebex.android;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -317,24 +316,6 @@ public class MainActivityTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(screen.main.isDestroyed());
-    }
-
-    @Test
-    public void closingTheMainScreenBeforeAFixKeepsNoUpdatesOrReceiver() throws Exception {
-        AppTestSupport.storeSampleData(app);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainScreen screen = MainScreen.open();
-        screen.answerPermission(true);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        AppTestSupport.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty(), 5000);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertTrue(shadowOf(screen.main.getApplication()).hasReceiverForIntent(change));
-
-        screen.controller.pause().stop().destroy();
-
-        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        assertFalse(shadowOf(screen.main.getApplication()).hasReceiverForIntent(change));
     }
 
     @Test

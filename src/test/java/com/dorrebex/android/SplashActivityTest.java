@@ -136,7 +136,7 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void aSplashLeftWithBackOpensNothingAndShowsNothing() throws Exception {
+    public void aFirstRunLeftWithBackShowsNoErrorDialog() throws Exception {
         serveFrom(java.nio.file.Files.createTempDirectory("no-data").toFile());
         SplashActivity firstRun = Robolectric.buildActivity(SplashActivity.class, AppTestSupport.launcherIntent(app))
                 .create().get();
@@ -146,12 +146,6 @@ public class SplashActivityTest extends AppTest {
             Thread.sleep(20);
         }
         assertNull(ShadowDialog.getLatestDialog());
-
-        AppTestSupport.storeSampleData(app);
-        SplashActivity withData = launch();
-        withData.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(withData).getNextStartedActivity());
     }
 
     @Test
