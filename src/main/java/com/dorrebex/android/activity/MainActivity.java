@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
     private boolean downloadFetched = false;
     /**
      * updateAccepted keeps the update dialog's dismiss listener from connecting when Yes was
-     * chosen; pendingRefresh makes the next onConnected update only the map; splashPending marks
+     * chosen; pendingRefresh makes the next onConnected update only the list; splashPending marks
      * that the timer's completion step still owes its refresh.
      */
     private boolean updateAccepted, pendingRefresh, splashPending;
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity
     private TextView loadingText;
     private TextView progressText;
     private AboutFragment aboutController;
-    private MapFragment atmListController;
-    private NearMeFragment mapController;
+    private MapFragment mapController;
+    private NearMeFragment listController;
 
     /**
      * Created once by connectGoogleApi and only reconnected on later calls; startLocationUpdates
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
     public void showNearestAtm(LatLng locationPosition) {
         preferences.setListIsUpdating(false);
 
-        atmListController.setSelectedPosition(locationPosition);
+        mapController.setSelectedPosition(locationPosition);
 
         if (!preferences.getMapIsUpdating()) {
             progressBar.setVisibility(View.GONE);
@@ -495,8 +495,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Used when only the map needs a new location: the flag makes the next onConnected skip the
-     * list update and clear itself. Does nothing until connectGoogleApi has created the client.
+     * Used when only the list needs a new location: the flag makes the next onConnected skip the
+     * map update and clear itself. Does nothing until connectGoogleApi has created the client.
      */
     public void reconnectForRefresh() {
         if (googleApiClient != null) {
@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity
         } else if (!preferences.getAppIsUpdating()) {
             // Cancels list and map work tagged with the current generation, then moves to a new
             // generation before scheduling the refresh.
-            atmListController.cancelTask(refreshCounter);
-            mapController.resetRequestState(refreshCounter);
+            mapController.cancelTask(refreshCounter);
+            listController.resetRequestState(refreshCounter);
 
             refreshCounter++;
 
@@ -612,8 +612,8 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     // refreshCounter is read when the runnable runs, not when it was posted, so
                     // the refresh carries the newest generation.
-                    atmListController.updateLocation(lastLocation, false, false, refreshCounter);
-                    mapController.onLocationUpdated(lastLocation, refreshCounter);
+                    mapController.updateLocation(lastLocation, false, false, refreshCounter);
+                    listController.onLocationUpdated(lastLocation, refreshCounter);
                 }
             }, 600);
         } else {
@@ -649,15 +649,15 @@ public class MainActivity extends AppCompatActivity
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             saveLocation(lastLocation);
 
-            // After reconnectForRefresh only the map is updated; otherwise both are, with the list
+            // After reconnectForRefresh only the list is updated; otherwise both are, with the map
             // getting true as its second argument, as in onLocationChanged.
             if (pendingRefresh) {
                 pendingRefresh = false;
 
-                mapController.onLocationUpdated(lastLocation, refreshCounter);
+                listController.onLocationUpdated(lastLocation, refreshCounter);
             } else {
-                mapController.onLocationUpdated(lastLocation, refreshCounter);
-                atmListController.updateLocation(lastLocation, true, false, refreshCounter);
+                listController.onLocationUpdated(lastLocation, refreshCounter);
+                mapController.updateLocation(lastLocation, true, false, refreshCounter);
             }
 
             if (lastLocation == null) {
@@ -727,8 +727,8 @@ public class MainActivity extends AppCompatActivity
                 // since the switch always has one of two states.
                 if (!preferences.getAppIsUpdating()) {
                     showLoading(false);
-                    atmListController.cancelTask(refreshCounter);
-                    mapController.resetRequestState(refreshCounter);
+                    mapController.cancelTask(refreshCounter);
+                    listController.resetRequestState(refreshCounter);
 
                     refreshCounter++;
 
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity
                     refreshHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            atmListController.updateLocation(lastLocation, false, false, refreshCounter);
-                            mapController.onLocationUpdated(lastLocation, refreshCounter);
+                            mapController.updateLocation(lastLocation, false, false, refreshCounter);
+                            listController.onLocationUpdated(lastLocation, refreshCounter);
                         }
                     }, 600);
                 } else {
@@ -766,8 +766,8 @@ public class MainActivity extends AppCompatActivity
 
         // These fragment instances go to the pager adapter and are the same ones every callback in
         // this class talks to.
-        atmListController = new MapFragment();
-        mapController = new NearMeFragment();
+        mapController = new MapFragment();
+        listController = new NearMeFragment();
         aboutController = new AboutFragment();
 
         // Visible-fragment values follow the page: 222 for page 0, which is also the starting
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity
 
         viewPager = (ATMViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(),
-                atmListController, mapController, aboutController));
+                mapController, listController, aboutController));
         // A limit of 3 keeps every page's fragment alive while another page is shown, so the list
         // and map controllers stay usable from any page.
         viewPager.setOffscreenPageLimit(3);
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity
                     YandexMetrica.reportEvent("User is on About page.");
 
                     preferences.setVisibleFragment(444);
-                    atmListController.dismissPopup();
+                    mapController.dismissPopup();
 
                     filterLayout.setVisibility(View.GONE);
                     borderLayout.setVisibility(View.GONE);
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity
                         preferences.setVisibleFragment(222);
                     } else {
                         preferences.setVisibleFragment(333);
-                        atmListController.dismissPopup();
+                        mapController.dismissPopup();
                     }
 
                     filterLayout.setVisibility(View.VISIBLE);
@@ -881,8 +881,8 @@ public class MainActivity extends AppCompatActivity
 
             lastLocation = location;
 
-            atmListController.updateLocation(lastLocation, true, false, refreshCounter);
-            mapController.onLocationUpdated(lastLocation, refreshCounter);
+            mapController.updateLocation(lastLocation, true, false, refreshCounter);
+            listController.onLocationUpdated(lastLocation, refreshCounter);
         }
     }
 
@@ -927,8 +927,8 @@ public class MainActivity extends AppCompatActivity
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 showUpdatePrompt();
             } else {
-                atmListController.updateLocation(null, false, false, refreshCounter);
-                mapController.onLocationUpdated(null, refreshCounter);
+                mapController.updateLocation(null, false, false, refreshCounter);
+                listController.onLocationUpdated(null, refreshCounter);
             }
         }
     }
@@ -937,16 +937,16 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        if (mapController != null) {
-            mapController.refreshAdapter();
+        if (listController != null) {
+            listController.refreshAdapter();
         }
 
         // The flag is true on resumes after the activity went to the background. The permission
         // code paths clear it around the dialog, so that particular resume only sets it back to
         // true.
         if (preferences.isResumeFromBackground()) {
-            atmListController.setCallback(this);
-            atmListController.refreshIfNeeded();
+            mapController.setCallback(this);
+            mapController.refreshIfNeeded();
         } else {
             preferences.setResumeFromBackground(true);
         }
@@ -1347,8 +1347,8 @@ public class MainActivity extends AppCompatActivity
                             showLoading(false);
 
                             if (!now) {
-                                atmListController.updateLocation(lastLocation, false, true, refreshCounter);
-                                mapController.onLocationUpdated(lastLocation, refreshCounter);
+                                mapController.updateLocation(lastLocation, false, true, refreshCounter);
+                                listController.onLocationUpdated(lastLocation, refreshCounter);
                             }
                         }
                     });
@@ -1392,11 +1392,11 @@ public class MainActivity extends AppCompatActivity
                                 if (now) {
                                     connectGoogleApi();
                                 } else {
-                                    // For a menu-started update, the list refreshes with true as
-                                    // its third argument and the map with the current location,
+                                    // For a menu-started update, the map refreshes with true as
+                                    // its third argument and the list with the current location,
                                     // both tagged with the current generation.
-                                    atmListController.updateLocation(lastLocation, false, true, refreshCounter);
-                                    mapController.onLocationUpdated(lastLocation, refreshCounter);
+                                    mapController.updateLocation(lastLocation, false, true, refreshCounter);
+                                    listController.onLocationUpdated(lastLocation, refreshCounter);
                                 }
                             }
 

@@ -13,20 +13,20 @@ import com.dorrebex.android.about.NearMeFragment;
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
-    private MapFragment listFragment;
-    private NearMeFragment reportFragment;
-    private AboutFragment mapFragment;
+    private MapFragment mapFragment;
+    private NearMeFragment nearMeFragment;
+    private AboutFragment aboutFragment;
 
     /**
      * The fragments are built by the caller and kept for the adapter's whole life, so getItem
      * hands back the same instance every time.
      */
-    public MainPagerAdapter(FragmentManager fm, MapFragment atmListFragmentFragment, NearMeFragment holder, AboutFragment searchFragment) {
+    public MainPagerAdapter(FragmentManager fm, MapFragment mapFragment, NearMeFragment nearMeFragment, AboutFragment aboutFragment) {
         super(fm);
 
-        listFragment = atmListFragmentFragment;
-        reportFragment = holder;
-        mapFragment = searchFragment;
+        this.mapFragment = mapFragment;
+        this.nearMeFragment = nearMeFragment;
+        this.aboutFragment = aboutFragment;
     }
 
     @Override
@@ -40,13 +40,13 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
         switch (position) {
             case 0:
-                fragment = listFragment;
+                fragment = mapFragment;
                 break;
             case 1:
-                fragment = reportFragment;
+                fragment = nearMeFragment;
                 break;
             case 2:
-                fragment = mapFragment;
+                fragment = aboutFragment;
                 break;
         }
         return fragment;
