@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDataLoadFinished(boolean isFailed) {
+    public void onConnectivityChanged(boolean isConnected) {
         DatabaseManager.getInstance(this).execute(new DatabaseCallback() {
             @Override
             public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        if (isFailed) {
+        if (isConnected) {
             if (hasCachedData) {
                 startDataDownload(false);
             }

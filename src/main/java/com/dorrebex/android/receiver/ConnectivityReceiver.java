@@ -20,6 +20,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        listener.onDataLoadFinished(connectivityManager.getActiveNetworkInfo() != null);
+        listener.onConnectivityChanged(connectivityManager.getActiveNetworkInfo() != null);
     }
 }
