@@ -89,7 +89,6 @@ import java.util.TimerTask;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
-import org.joda.time.Hours;
 
 public class MainActivity extends AppCompatActivity
         implements CompoundButton.OnCheckedChangeListener, MapFragment.MapCallback, NearMeFragment.LocationListener,
@@ -105,7 +104,7 @@ public class MainActivity extends AppCompatActivity
      * Percentage shown in progressText while a download runs. It advances one step per timer tick
      * from 0 up to 100 and is reset to 0 when the completion step hides the overlay.
      */
-    private int splashProgress = 0;
+    private int downloadProgress = 0;
 
     /**
      * Set from the stored ATM row count by database callbacks; onCreate reads it to decide whether
@@ -129,10 +128,10 @@ public class MainActivity extends AppCompatActivity
     private boolean downloadFetched = false;
     /**
      * updateAccepted keeps the update dialog's dismiss listener from connecting when Yes was
-     * chosen; pendingRefresh makes the next onConnected update only the list; splashPending marks
-     * that the timer's completion step still owes its refresh.
+     * chosen; pendingRefresh makes the next onConnected update only the list; completionPending
+     * marks that the timer's completion step still owes its refresh.
      */
-    private boolean updateAccepted, pendingRefresh, splashPending;
+    private boolean updateAccepted, pendingRefresh, completionPending;
     /**
      * qrShown and splashShown record which popup is attached to mainView, so onBackPressed removes
      * it instead of leaving the activity.
@@ -285,11 +284,11 @@ public class MainActivity extends AppCompatActivity
                 Log.d("Volley", "Download start");
                 // Reset before the timer starts so its first tick cannot see the outcome of an
                 // earlier download.
-                splashProgress = 0;
+                downloadProgress = 0;
                 downloadDataInserted = false;
                 downloadFailed = false;
                 downloadFetched = false;
-                progressText.setText(splashProgress + "%");
+                progressText.setText(downloadProgress + "%");
 
                 // showLoading(true) also sets appIsUpdating, so filter and buy-switch changes
                 // bounce back with a please-wait toast until the timer clears it.
@@ -851,13 +850,13 @@ public class MainActivity extends AppCompatActivity
 
         preferences.setResumeFromBackground(false);
 
-        // Cancelling stops further ticks, and clearing splashPending makes any completion runnable
-        // already posted to the main thread skip its refresh.
+        // Cancelling stops further ticks, and clearing completionPending makes any completion
+        // runnable already posted to the main thread skip its refresh.
         if (progressTimer != null) {
             progressTimer.cancel();
             progressTimer = null;
 
-            splashPending = false;
+            completionPending = false;
         }
 
         // A screen closed before its first fix, or while offline, keeps no updates or receiver.
@@ -1280,9 +1279,6 @@ public class MainActivity extends AppCompatActivity
             // prompt, while 6 days and 23 hours gives 6 and does not.
             int days = Days.daysBetween(lastUpdateDate, currentDate).getDays();
 
-            if (Hours.hoursBetween(lastUpdateDate, currentDate).getHours() < 1) {
-            }
-
             //if it's been at least a week
             if (days >= 7) {
                 TransparentDialog.TransparentDialogBuilder dialogBuilder
@@ -1328,7 +1324,7 @@ public class MainActivity extends AppCompatActivity
      * failure, then whether progress may advance, then whether the data is inserted.
      */
     private void startProgressTimer(final boolean now) {
-        splashPending = true;
+        completionPending = true;
 
         progressTimer = new Timer();
         progressTimer.schedule(new TimerTask() {
@@ -1338,7 +1334,7 @@ public class MainActivity extends AppCompatActivity
                 // When now is true, Play services still connect, so startup continues without new
                 // data; otherwise list and map refresh with the old data, which hides the overlay.
                 if (downloadFailed) {
-                    splashPending = false;
+                    completionPending = false;
                     preferences.setAppIsUpdating(false);
 
                     new Handler(getMainLooper()).post(new Runnable() {
@@ -1361,29 +1357,29 @@ public class MainActivity extends AppCompatActivity
                         progressTimer.cancel();
                         progressTimer = null;
                     }
-                } else if (splashProgress < 87 || (downloadFetched && splashProgress < 100)) {
-                    splashProgress++;
+                } else if (downloadProgress < 87 || (downloadFetched && downloadProgress < 100)) {
+                    downloadProgress++;
 
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            progressText.setText(splashProgress + "%");
+                            progressText.setText(downloadProgress + "%");
                         }
                     });
 
                 } else if (downloadDataInserted) {
-                    // Several ticks may post this before the timer is cancelled; splashPending
+                    // Several ticks may post this before the timer is cancelled; completionPending
                     // makes the refresh run only for the first of them.
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            progressText.setText(splashProgress + "%");
+                            progressText.setText(downloadProgress + "%");
 
                             progressBar.setVisibility(View.GONE);
-                            splashProgress = 0;
+                            downloadProgress = 0;
 
-                            if (splashPending) {
-                                splashPending = false;
+                            if (completionPending) {
+                                completionPending = false;
                                 // Switches to the processing overlay with map and list updating
                                 // set, and the list and map callbacks hide it once they have
                                 // handled the new data.
