@@ -891,11 +891,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     }
 
     @Override
-    public boolean onMarkerClick(com.androidmapsextensions.Marker arg0) {
+    public boolean onMarkerClick(com.androidmapsextensions.Marker clickedMarker) {
 
         Log.d("MapFragment", "onMarkerClick");
 
-        if (getActivity() != null && arg0 != null) {
+        if (getActivity() != null && clickedMarker != null) {
 
             if(filterSettings.getAppIsUpdating()){
 
@@ -906,11 +906,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
             else {
 
-                if (arg0.isCluster()) {
+                if (clickedMarker.isCluster()) {
 
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-                    List<com.androidmapsextensions.Marker> m = arg0.getMarkers();
+                    List<com.androidmapsextensions.Marker> m = clickedMarker.getMarkers();
                     for (com.androidmapsextensions.Marker marker : m) {
 
                         builder.include(marker.getPosition());
@@ -934,13 +934,13 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                 else {
 
                     // Read the data from the marker
-                    Atm atm = (Atm) arg0.getData();
+                    Atm atm = (Atm) clickedMarker.getData();
                     Manufacturer m = atmRepository.getManufacturer(atm.getManufacturerId());
 
                     // Instantiate the class using the PopupBuilder
                     atmPopup = new AtmPopupDialog.AtmPopupBuilder(atm, m, atmRepository.getOperator(atm.getOperatorId()), getActivity()).create();
 
-                    map.animateCamera(CameraUpdateFactory.newLatLng(arg0.getPosition()), 500, new GoogleMap.CancelableCallback() {
+                    map.animateCamera(CameraUpdateFactory.newLatLng(clickedMarker.getPosition()), 500, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
 

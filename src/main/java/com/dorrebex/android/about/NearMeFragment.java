@@ -11,7 +11,6 @@
 package com.dorrebex.android.about;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -102,8 +101,7 @@ public class NearMeFragment extends Fragment {
         endPoint.setLatitude(atmLocation.latitude);
         endPoint.setLongitude(atmLocation.longitude);
 
-        float distance = startPoint.distanceTo(endPoint);
-        return distance;
+        return startPoint.distanceTo(endPoint);
     }
 
     /**
@@ -161,10 +159,10 @@ public class NearMeFragment extends Fragment {
             final Location origin = location;
             DatabaseManager.getInstance(getContext()).newExecutionThread(new DatabaseCallback() {
                 @Override
-                public void onDatabaseReady(SQLiteDatabase db, SQLiteDatabase db1) {
+                public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
                     // A fresh store is built over the databases this thread received, rather than
                     // using the atmQuery field.
-                    LocalDataStore atmQuery = new LocalDataStore(db, db1);
+                    LocalDataStore atmQuery = new LocalDataStore(writableDatabase, readableDatabase);
 
                     final List<Atm> results = loadAtms(atmQuery);
 
@@ -258,8 +256,8 @@ public class NearMeFragment extends Fragment {
     private void updateEmptyState() {
         DatabaseManager.getInstance(getActivity()).execute(new DatabaseCallback() {
             @Override
-            public void onDatabaseReady(SQLiteDatabase db, SQLiteDatabase db1) {
-                LocalDataStore atmQuery = new LocalDataStore(db, db1);
+            public void onDatabaseReady(SQLiteDatabase writableDatabase, SQLiteDatabase readableDatabase) {
+                LocalDataStore atmQuery = new LocalDataStore(writableDatabase, readableDatabase);
                 // countAtms is queried again in the next condition; zero stored places always
                 // hides the list, whatever the location.
                 if (atmQuery.countAtms() == 0 && !isNetworkAvailable()) {
@@ -337,8 +335,7 @@ public class NearMeFragment extends Fragment {
 
         // A detached fragment skips the search, but the key stays pending and the spinner handling
         // below still runs.
-        final Activity current = getActivity();
-        if (current != null) {
+        if (getActivity() != null) {
             searchNearby(requestKey);
         }
 

@@ -125,11 +125,11 @@ public class DetailsActivity extends AppCompatActivity {
                 atm.getCryptos().hasEther(), atm.getCryptos().hasDash());
 
         // Set address.
-        TextView details_address = (TextView) findViewById(R.id.details_address);
+        TextView detailsAddress = (TextView) findViewById(R.id.details_address);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            details_address.setText(Html.fromHtml(atm.getAddress(), Html.FROM_HTML_MODE_LEGACY));
+            detailsAddress.setText(Html.fromHtml(atm.getAddress(), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            details_address.setText(Html.fromHtml(atm.getAddress()));
+            detailsAddress.setText(Html.fromHtml(atm.getAddress()));
         }
 
         // Set type.
@@ -156,17 +156,17 @@ public class DetailsActivity extends AppCompatActivity {
 
     private void showPlace(String place) {
         // If we have no place.
-        TextView place_ = (TextView) findViewById(R.id.place);
-        TextView details_place = (TextView) findViewById(R.id.details_place);
+        TextView placeLabel = (TextView) findViewById(R.id.place);
+        TextView detailsPlace = (TextView) findViewById(R.id.details_place);
         if (place.isEmpty()) {
-            place_.setVisibility(View.GONE);
-            details_place.setVisibility(View.GONE);
+            placeLabel.setVisibility(View.GONE);
+            detailsPlace.setVisibility(View.GONE);
             hasNoPlace = true;
         } else {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                details_place.setText(Html.fromHtml(place, Html.FROM_HTML_MODE_LEGACY));
+                detailsPlace.setText(Html.fromHtml(place, Html.FROM_HTML_MODE_LEGACY));
             } else {
-                details_place.setText(Html.fromHtml(place));
+                detailsPlace.setText(Html.fromHtml(place));
             }
             hasNoPlace = false;
         }
@@ -246,11 +246,11 @@ public class DetailsActivity extends AppCompatActivity {
                 atm.getCryptos().hasEther(), atm.getCryptos().hasDash());
 
         // Set address.
-        TextView details_address = (TextView) findViewById(R.id.details_address);
+        TextView detailsAddress = (TextView) findViewById(R.id.details_address);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            details_address.setText(Html.fromHtml(atm.getAddress(), Html.FROM_HTML_MODE_LEGACY));
+            detailsAddress.setText(Html.fromHtml(atm.getAddress(), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            details_address.setText(Html.fromHtml(atm.getAddress()));
+            detailsAddress.setText(Html.fromHtml(atm.getAddress()));
         }
 
         // Set type.
@@ -258,46 +258,44 @@ public class DetailsActivity extends AppCompatActivity {
         type.setText(manufacturer.getName());
     }
 
-    private void showCity(String city_) {
-        TextView city = (TextView) findViewById(R.id.city);
-        TextView details_city = (TextView) findViewById(R.id.details_city);
-        if (city_.isEmpty()) {
-            city.setVisibility(View.GONE);
-            details_city.setVisibility(View.GONE);
+    private void showCity(String city) {
+        TextView cityLabel = (TextView) findViewById(R.id.city);
+        TextView detailsCity = (TextView) findViewById(R.id.details_city);
+        if (city.isEmpty()) {
+            cityLabel.setVisibility(View.GONE);
+            detailsCity.setVisibility(View.GONE);
             hasNoCity = true;
         } else {
-            details_city.setText(city_);
+            detailsCity.setText(city);
             hasNoCity = false;
         }
     }
 
     private void showFees(String fees) {
-        TextView details_fees = (TextView) findViewById(R.id.details_fees);
+        TextView detailsFees = (TextView) findViewById(R.id.details_fees);
         // The literal text "null" counts as missing, just like an empty string.
         if (fees.equals("null") || fees.isEmpty()) {
-            details_fees.setText(R.string.unknown);
+            detailsFees.setText(R.string.unknown);
         } else {
-            details_fees.setText(fees);
+            detailsFees.setText(fees);
         }
     }
 
     private void showLimits(String limits) {
-        TextView details_limits = (TextView) findViewById(R.id.details_limits);
+        TextView detailsLimits = (TextView) findViewById(R.id.details_limits);
         if (limits.equals("null") || limits.isEmpty()) {
-            details_limits.setText(R.string.unknown);
+            detailsLimits.setText(R.string.unknown);
         } else {
-            details_limits.setText(limits);
+            detailsLimits.setText(limits);
         }
     }
 
     private void share() {
         if (atm.getType() == 33) {
             // The cast holds because type 33 is loaded through getOtherLocation.
-            ShareDialog createdShareDialog = new ShareDialog.ShareDialogBuilder(this, (OtherAtm) atm, manufacturer).create();
-            createdShareDialog.show();
+            new ShareDialog.ShareDialogBuilder(this, (OtherAtm) atm, manufacturer).create().show();
         } else {
-            ShareDialog createdShareDialog = new ShareDialog.ShareDialogBuilder(this, atm).create();
-            createdShareDialog.show();
+            new ShareDialog.ShareDialogBuilder(this, atm).create().show();
         }
     }
 

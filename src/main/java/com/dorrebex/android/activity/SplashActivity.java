@@ -65,13 +65,8 @@ public class SplashActivity extends AppCompatActivity {
         String splashUrl;
         boolean largeTablet = getResources().getBoolean(R.bool.isLargeTablet);
         if (largeTablet) {
-            if (!largeTablet) {
-                splashUrl = "https://images.example/img/splash/xxxhdpi/"
-                        + splash.getImageUrl();
-            } else {
-                splashUrl = "https://images.example/img/splash/xxhdpi/"
-                        + splash.getImageUrl();
-            }
+            splashUrl = "https://images.example/img/splash/xxhdpi/"
+                    + splash.getImageUrl();
         } else {
             float scale = getResources().getDisplayMetrics().density;
             if (scale <= 1.5) {
@@ -104,14 +99,14 @@ public class SplashActivity extends AppCompatActivity {
                 builder = new TransparentDialog.TransparentDialogBuilder(getContext());
         builder.setMessage(errorText);
         builder.setPositiveButton(R.string.ok, null);
-        TransparentDialog disconnectDialog = builder.create();
-        disconnectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        TransparentDialog errorDialog = builder.create();
+        errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 SplashActivity.this.finish();
             }
         });
-        disconnectDialog.show();
+        errorDialog.show();
     }
 
     /**
@@ -142,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
     private void saveLaunchDate() {
         SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = defPrefs.edit();
-        editor.putString("launchDate", (new DateTime()).toString());
+        editor.putString("launchDate", new DateTime().toString());
         editor.apply();
     }
 
@@ -170,30 +165,26 @@ public class SplashActivity extends AppCompatActivity {
                 if (progress < 87 || (responseReceived && progress < 99)) {
                     progress++;
 
-                    Handler mainHandler = new Handler(getMainLooper());
-                    Runnable myRunnable = new Runnable() {
+                    new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             progressText.setText(progress + "%");
                         }
-                    };
-                    mainHandler.post(myRunnable);
+                    });
                 } else {
                     // The timer keeps ticking without effect until the insert finishes; only then
                     // does it jump to 100%, cancel itself and open MainActivity on the main
                     // thread.
                     if (dataInserted) {
                         progress = 100;
-                        Handler mainHandler = new Handler(getMainLooper());
-                        Runnable myRunnable = new Runnable() {
+                        new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 progressTimer.cancel();
                                 progressText.setText(progress + "%");
                                 openMainActivity();
                             }
-                        };
-                        mainHandler.post(myRunnable);
+                        });
                     }
                 }
             }
@@ -220,8 +211,7 @@ public class SplashActivity extends AppCompatActivity {
                     appPrefs.setSplashImageUrl(getSplashUrl(splash));
                     appPrefs.setSplashUrl(splash.getUrl());
 
-                    Handler mainHandler = new Handler(getMainLooper());
-                    Runnable myRunnable = new Runnable() {
+                    new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // Skips the Glide load when the activity is already closing, for
@@ -231,8 +221,7 @@ public class SplashActivity extends AppCompatActivity {
                                 Glide.with(SplashActivity.this).load(appPrefs.getSplashImageUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).into(splashImage);
                             }
                         }
-                    };
-                    mainHandler.post(myRunnable);
+                    });
                 } else {
                     appPrefs.setSplashImageUrl("");
                     appPrefs.setSplashUrl("");
@@ -284,8 +273,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (isFirstRun) {
                     showErrorDialog(R.string.data_error);
                 } else {
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             openMainActivity();
                         }
@@ -345,8 +333,7 @@ public class SplashActivity extends AppCompatActivity {
                 showErrorDialog(R.string.no_internet);
             } else {
                 progressText.setVisibility(View.GONE);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         openMainActivity();
                     }

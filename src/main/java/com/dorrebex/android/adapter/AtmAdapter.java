@@ -13,7 +13,6 @@ import com.dorrebex.android.R;
 import com.dorrebex.android.database.LocalDataStore;
 import com.dorrebex.android.model.Atm;
 import com.dorrebex.android.model.Manufacturer;
-import com.dorrebex.android.model.OtherAtm;
 import com.dorrebex.android.prefs.AppPreferences;
 
 import java.util.List;
@@ -166,10 +165,6 @@ public class AtmAdapter extends ItemAdapter<Atm> {
     @Override
     public long getItemId(int position) {
         // The id comes from the atm itself, not the row position as in the base class.
-        if (getItems().get(position) instanceof Atm) {
-            return ((Atm)getItems().get(position)).getAtmId();
-        } else {
-            return ((OtherAtm)getItems().get(position)).getAtmId();
-        }
+        return getItems().get(position).getAtmId();
     }
 }
