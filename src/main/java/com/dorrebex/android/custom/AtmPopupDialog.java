@@ -112,7 +112,7 @@ public class AtmPopupDialog extends Dialog {
             final TextView nameView = (TextView) layout.findViewById(R.id.atm_name);
             // fromHtml with flags exists only from API 24; older devices use the deprecated
             // one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 nameView.setText(Html.fromHtml(getLocationName(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation
@@ -135,7 +135,7 @@ public class AtmPopupDialog extends Dialog {
             // description, or hide the view when it is empty or "null".
             if (atm.getType() != 33) {
                 if (!atm.getShortDesc().equals("null") && !atm.getShortDesc().isEmpty()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         descriptionView.setText(Html.fromHtml(atm.getShortDesc(), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         //noinspection deprecation

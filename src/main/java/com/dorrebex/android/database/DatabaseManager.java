@@ -90,7 +90,7 @@ public class DatabaseManager {
      * @param databaseCallback the callback to execute when databases are available
      */
     public void executeInBackground(final DatabaseCallback databaseCallback) {
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 // Both handles are opened on the worker thread and released there once the
@@ -104,7 +104,7 @@ public class DatabaseManager {
                     release();
                 }
             }
-        })).start();
+        }).start();
     }
 
     /**

@@ -882,13 +882,12 @@ public class LocalDataStore {
     /**
      * Gets information for a manufacturer from local database.
      *
-     * @param manufcaturerId Selected manufacturer id
+     * @param manufacturerId Selected manufacturer id
      * @return Manufacturer details
      */
-    public Manufacturer getManufacturer(String manufcaturerId) {
-        // The id is already a string and is bound as is. The parameter name keeps its existing
-        // spelling.
-        Cursor cursor = readDatabase.rawQuery("SELECT * FROM manufacturer WHERE id = ?", new String[]{manufcaturerId});
+    public Manufacturer getManufacturer(String manufacturerId) {
+        // The id is already a string and is bound as is.
+        Cursor cursor = readDatabase.rawQuery("SELECT * FROM manufacturer WHERE id = ?", new String[]{manufacturerId});
         // A Manufacturer is always returned. It is empty when no row matches the id.
         Manufacturer manufacturer = new Manufacturer();
 

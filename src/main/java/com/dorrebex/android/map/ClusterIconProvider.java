@@ -33,16 +33,15 @@ public class ClusterIconProvider implements ClusterOptionsProvider {
     private LruCache<Integer, BitmapDescriptor> iconCache;
     private Paint textPaint;
     private Rect textBounds;
-    private ClusterOptions markerOptions;
+    private ClusterOptions clusterOptions;
     private Bitmap[] clusterBitmaps;
 
     public ClusterIconProvider(Resources resources) {
         // Holds icons for up to 128 distinct counts.
-        iconCache = new LruCache(128);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        textPaint = new Paint(1);
+        iconCache = new LruCache<>(128);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textBounds = new Rect();
-        markerOptions = (new ClusterOptions()).anchor(0.5F, 0.5F);
+        clusterOptions = new ClusterOptions().anchor(0.5F, 0.5F);
         clusterBitmaps = new Bitmap[iconDrawables.length];
         for (int i = 0; i < iconDrawables.length; ++i) {
             clusterBitmaps[i] = BitmapFactory.decodeResource(resources, iconDrawables[i]);
@@ -86,6 +85,6 @@ public class ClusterIconProvider implements ClusterOptionsProvider {
         }
 
         // The same options object is updated and returned on every call.
-        return markerOptions.icon(icon);
+        return clusterOptions.icon(icon);
     }
 }

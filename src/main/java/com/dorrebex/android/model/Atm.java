@@ -9,7 +9,7 @@ package com.dorrebex.android.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class Atm implements Comparable {
+public class Atm implements Comparable<Atm> {
 
     @SerializedName("id")
     private int atmId;
@@ -153,9 +153,8 @@ public class Atm implements Comparable {
      * The argument is cast to Atm, so comparing with any other type throws ClassCastException.
      */
     @Override
-    public int compareTo(Object another) {
-        Atm a = (Atm) another;
-        return compareDistance(a);
+    public int compareTo(Atm another) {
+        return compareDistance(another);
     }
 
     /**

@@ -28,11 +28,11 @@ public class AppPreferences {
      * DateTime.toString() back into a DateTime.
      */
     public DateTime getLastUpdateDate() {
-        String digestDate = prefs.getString("LastUpdateDate", "");
-        if (digestDate.isEmpty())
+        String storedDate = prefs.getString("LastUpdateDate", "");
+        if (storedDate.isEmpty())
             return null;
         else
-            return new DateTime(digestDate);
+            return new DateTime(storedDate);
     }
 
     public void setShowTypeBuy(int typeBuy) {
@@ -71,9 +71,9 @@ public class AppPreferences {
         return prefs.getBoolean("IsFirstRun", false);
     }
 
-    public void setResumeFromBackground(boolean closedApp) {
+    public void setResumeFromBackground(boolean resumeFromBackground) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("IsResumeFromBackground", closedApp).apply();
+        editor.putBoolean("IsResumeFromBackground", resumeFromBackground).apply();
     }
 
     public boolean isResumeFromBackground() {
